@@ -1,0 +1,7 @@
+package tech.bridarix.app.data.remote
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.serialization.json.JsonElement
+
+/** Awaits the result of an invoke, which may be null. */
+private suspend fun invokeResult(wait: CompletableDeferred<JsonElement?>): JsonElement? = wait.await()

@@ -1,0 +1,15 @@
+package tech.bridarix.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/** Hilfssingleton für den LumaRoot-Composable-Lambda-Cache. */
+internal object ComposableSingletons {
+    /**
+     * One shared lambda instance, so callers needn't allocate a new one per composition.
+     */
+    val lambda486420432 = composableLambdaInstance(
+        -486420432, false,
+        @Composable { LumaRoot() },
+    )
+}

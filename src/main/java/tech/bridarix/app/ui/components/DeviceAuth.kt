@@ -1,0 +1,56 @@
+package tech.bridarix.app.ui.components
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+
+/**
+ * Remembers a [DeviceAuth] that confirms the user through the system
+ * screen-lock credential screen. The pending callback receives
+ * [DeviceAuthResult.Passed] when the screen returns RESULT_OK and
+ * [DeviceAuthResult.Failed] otherwise.
+ */
+@Suppress("DEPRECATION")
+@Composable
+fun rememberDeviceAuth(): DeviceAuth {
+    val context = LocalContext.current
+    // Set once the DeviceAuth exists; read by the activity-result callback.
+    var activityRef: DeviceAuth? = null
+
+    val launcher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.StartActivityForResult(),
+    ) { result ->
+        val pending = activityRef?.pending
+        activityRef?.pending = null
+        if (result.resultCode == Activity.RESULT_OK) {
+            pending?.invoke(DeviceAuthResult.Passed)
+        } else {
+            // Any code other than RESULT_OK, including the user backing out, reports Failed.
+            pending?.invoke(DeviceAuthResult.Failed)
+        }
+    }
+
+    val auth = remember(context) {
+        DeviceAuth(context) { title, subtitle ->
+            val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            // Returns null when no screen lock is configured.
+            val intent = keyguardManager.createConfirmDeviceCredentialIntent(title, subtitle)
+            // false means no screen was launched, so this request never reaches the result
+            // callback.
+            if (intent == null) {
+                false
+            } else {
+                launcher.launch(intent)
+                true
+            }
+        }
+    }
+    // Reassigned on every composition so the result callback finds the remembered instance.
+    activityRef = auth
+    return auth
+}

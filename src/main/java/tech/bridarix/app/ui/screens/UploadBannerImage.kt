@@ -1,0 +1,9 @@
+package tech.bridarix.app.ui.screens
+
+import tech.bridarix.app.data.api.LumaApi
+
+/**
+ * The true flag targets the banner; the main image upload passes false.
+ */
+private suspend fun uploadBannerImage(api: LumaApi, photo: PendingPhoto) =
+    api.uploadImage(true, photo.prepared.bytes, photo.prepared.mime)
