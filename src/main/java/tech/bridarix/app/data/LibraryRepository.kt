@@ -5,10 +5,10 @@ import tech.bridarix.app.data.api.PublicLibraryDto
 import tech.bridarix.app.data.api.SteamProfileStatsDto
 
 object LibraryRepository {
-  fun steamHeader(appId: Int): String = "https://app-backend.example/media/steam/$appId/art/header"
+  fun steamHeader(appId: Int): String = "${LumaSession.backendUrl}/media/steam/$appId/art/header"
 
   /** Hero-баннер Steam по appId. */
-  fun steamHero(appId: Int): String = "https://app-backend.example/media/steam/$appId/art/hero"
+  fun steamHero(appId: Int): String = "${LumaSession.backendUrl}/media/steam/$appId/art/hero"
 
   /**
    * Fallbacks are listed in preference order: the backend header first and the backend hero last.
@@ -44,7 +44,7 @@ object LibraryRepository {
   }
 
   /** Логотип игры по appId. */
-  fun steamLogo(appId: Int): String = "https://app-backend.example/media/steam/$appId/art/logo"
+  fun steamLogo(appId: Int): String = "${LumaSession.backendUrl}/media/steam/$appId/art/logo"
 
   fun merge(library: PublicLibraryDto, steam: SteamProfileStatsDto?): LibrarySummary {
     fun achText(unlocked: Int?, total: Int?): String? =

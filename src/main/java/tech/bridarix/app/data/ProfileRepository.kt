@@ -4,7 +4,7 @@ import tech.bridarix.app.data.api.ApiResult
 import tech.bridarix.app.data.api.FriendRequestDto
 
 /**
- * API failures become null or empty fields; only a missing session escapes load as an exception.
+ * API failures become null or empty fields; only a missing session or user escapes load as an exception.
  */
 object ProfileRepository {
 

@@ -3,6 +3,8 @@ package tech.bridarix.app.data
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import tech.bridarix.app.data.api.ApiResult
+import tech.bridarix.app.data.api.PublicLibraryDto
+import tech.bridarix.app.data.catalog.ProfileLevel
 
 internal suspend fun ProfileRepository.loadProfile(userId: Int?): ProfileData = coroutineScope {
     val api = LumaSession.api
@@ -19,13 +21,21 @@ internal suspend fun ProfileRepository.loadProfile(userId: Int?): ProfileData = 
     val friends = async { friendsCall(api, id) }
     val comments = async { commentsCall(api, id) }
     val frames = async { framesCall(isMe, api) }
+    val steamStats = (steam.await() as? ApiResult.Ok)?.value
+    // The public library and Steam are merged as for one's own library; a failed read counts as empty.
+    val summary = LibraryRepository.merge((library.await() as? ApiResult.Ok)?.value ?: PublicLibraryDto(), steamStats)
     ProfileData(
-        user = (user.await() as? ApiResult.Ok)?.value,
+        // One's own profile is the session's user; another user's profile without its user fails.
+        user = (if (isMe) LumaSession.me else (user.await() as? ApiResult.Ok)?.value) ?: error("Профиль не загрузился"),
+        isMe = isMe,
+        level = ProfileLevel.fromHours(summary.hours),
+        games = summary.games.size,
+        achievements = summary.achievements,
         // Игры библиотеки — по наигранным часам, по убыванию.
-        library = (library.await() as? ApiResult.Ok)?.value?.games.orEmpty().sortedByDescending { it.hours },
-        steam = (steam.await() as? ApiResult.Ok)?.value,
+        topGames = summary.games.sortedByDescending { it.hours },
+        steamLinked = steamStats?.linked == true,
         friends = (friends.await() as? ApiResult.Ok)?.value.orEmpty(),
         comments = (comments.await() as? ApiResult.Ok)?.value.orEmpty(),
-        ownedFrames = (frames.await() as? ApiResult.Ok)?.value,
+        owned = (frames.await() as? ApiResult.Ok)?.value?.frames.orEmpty(),
     )
 }

@@ -72,6 +72,8 @@ class LumaLinkService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // After the system restarts the sticky service, the flag comes from the saved settings.
+        PushManager.init(applicationContext)
         // Флаг снят — служба не нужна.
         if (!PushManager.linkWanted) {
             stopSelf()
@@ -121,7 +123,7 @@ class LumaLinkService : Service() {
 
     /** Одно подключение к хабу. Живёт, пока ждёт кадры; возвращает/бросает при обрыве. */
     private suspend fun connect(accessToken: String) {
-        val wsUrl = "https://push-hub.example".replace("https://", "wss://") +
+        val wsUrl = LumaSession.pushHubUrl.replace("https://", "wss://").replace("http://", "ws://") +
             "/hubs/social?quiet=1&access_token=" + URLEncoder.encode(accessToken, "UTF-8")
         client.webSocket(wsUrl) {
             // Рукопожатие протокола

@@ -4,4 +4,4 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.json.JsonObject
 
 /** Awaits the reply to a command. */
-private suspend fun commandReply(wait: CompletableDeferred<JsonObject>): JsonObject = wait.await()
+internal suspend fun commandReply(wait: CompletableDeferred<JsonObject>): JsonObject = wait.await()

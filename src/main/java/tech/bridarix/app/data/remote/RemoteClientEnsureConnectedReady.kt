@@ -3,4 +3,4 @@ package tech.bridarix.app.data.remote
 import kotlinx.coroutines.CompletableDeferred
 
 /** Awaits the connection's ready latch. */
-private suspend fun ensureConnectedReady(r: CompletableDeferred<Boolean>): Boolean = r.await()
+internal suspend fun ensureConnectedReady(r: CompletableDeferred<Boolean>): Boolean = r.await()

@@ -3,4 +3,4 @@ package tech.bridarix.app.data.remote
 import kotlinx.coroutines.CompletableDeferred
 
 /** Runs the connection, handing it [r] as its ready latch. */
-private suspend fun ensureConnectedRun(r: CompletableDeferred<Boolean>) = RemoteClient.runConnection(r)
+internal suspend fun ensureConnectedRun(r: CompletableDeferred<Boolean>) = RemoteClient.runConnection(r)

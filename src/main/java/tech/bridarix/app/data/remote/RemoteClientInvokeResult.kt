@@ -4,4 +4,4 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.json.JsonElement
 
 /** Awaits the result of an invoke, which may be null. */
-private suspend fun invokeResult(wait: CompletableDeferred<JsonElement?>): JsonElement? = wait.await()
+internal suspend fun invokeResult(wait: CompletableDeferred<JsonElement?>): JsonElement? = wait.await()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Drives this WebSocket session: handshake, a ping loop, and the incoming read. */
-private suspend fun DefaultClientWebSocketSession.runSession(ready: CompletableDeferred<Boolean>) {
+internal suspend fun DefaultClientWebSocketSession.runSession(ready: CompletableDeferred<Boolean>) {
     RemoteClient.session = this
     // The handshake goes first, ended by the record separator like every message.
     send(Frame.Text("{\"protocol\":\"json\",\"version\":1}\u001e"))

@@ -127,3 +127,6 @@ fun AuroraBackdrop(
         drawRect(Brush.verticalGradient(listOf(Color.Transparent, LumaColors.bg.copy(alpha = 0.92f)), startY = h * 0.35f, endY = h))
     }
 }
+
+/** Звезда фона: доли ширины и высоты [x]/[y], радиус [r] в dp, скорость и фаза мерцания. */
+private class Star(val x: Float, val y: Float, val r: Float, val speed: Float, val phase: Float)

@@ -6,7 +6,10 @@ import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 /**
@@ -53,4 +56,40 @@ fun rememberDeviceAuth(): DeviceAuth {
     // Reassigned on every composition so the result callback finds the remembered instance.
     activityRef = auth
     return auth
+}
+
+/** Итог проверки владельца телефона. */
+enum class DeviceAuthResult { Passed, Failed, NotSecured }
+
+/**
+ * Проверка владельца через экран блокировки. [launch] открывает системный экран и возвращает false,
+ * если открыть нечего; ответ экрана приходит в [pending].
+ */
+class DeviceAuth(
+    private val context: Context,
+    private val launch: (title: String, subtitle: String) -> Boolean,
+) {
+    /** Ждёт ответа открытого экрана блокировки; null — ничего не ждём. */
+    var pending: ((DeviceAuthResult) -> Unit)? = null
+
+    /** Есть ли на телефоне PIN, графический ключ, пароль или биометрия. */
+    fun isSecured(): Boolean =
+        (context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
+
+    /** Без блокировки экрана сразу отвечает [DeviceAuthResult.NotSecured]. */
+    fun request(title: String, subtitle: String, onResult: (DeviceAuthResult) -> Unit) {
+        pending = onResult
+        if (!isSecured() || !launch(title, subtitle)) {
+            pending = null
+            onResult(DeviceAuthResult.NotSecured)
+        }
+    }
+}
+
+/** Коды 2FA открыты до момента [until] (мс эпохи); [open] открывает их на минуту. */
+object AuthenticatorUnlock {
+    var until by mutableLongStateOf(0L)
+        private set
+
+    fun open() { until = System.currentTimeMillis() + 60_000L }
 }

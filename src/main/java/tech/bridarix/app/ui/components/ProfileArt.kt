@@ -41,11 +41,15 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.LinearGradientShader
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shader
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.rotate
@@ -666,5 +670,58 @@ fun LevelBar(info: LevelInfo, modifier: Modifier = Modifier) {
                 cornerRadius = corner,
             )
         }
+    }
+}
+
+// ── Заливки ника ────────────────────────────────────────────────────────────
+
+/** Как рисовать ник: цвета, направление, свечение и анимации (перелив, блик, курсор, полосы). */
+private class NickPaint(
+    val colors: List<Color>,
+    val vertical: Boolean,
+    val glow: Color?,
+    val flowSeconds: Double = 0.0,
+    val bounce: Boolean = false,
+    val sweep: Boolean = false,
+    val mono: Boolean = false,
+    val caret: Boolean = false,
+    val stripes: Boolean = false,
+)
+
+/** Диагональные полосы [c0]/[c1] шириной [width] px; [phase] 0..1 сдвигает их на одну пару полос. */
+private fun StripesBrush(c0: Color, c1: Color, width: Float, phase: Float): Brush {
+    val shift = phase * width * 2f
+    return Brush.linearGradient(
+        0f to c0, 0.5f to c0, 0.5f to c1, 1f to c1,
+        start = Offset(shift, 0f), end = Offset(shift + width * 2f, width * 2f),
+        tileMode = TileMode.Repeated,
+    )
+}
+
+/** Перелив по [colors], повторённым по длине текста; [phase] 0..1 сдвигает его на всю длину. */
+private fun FlowBrush(colors: List<Color>, vertical: Boolean, phase: Float): Brush = object : ShaderBrush() {
+    override fun createShader(size: Size): Shader {
+        val length = if (vertical) size.height else size.width
+        val from = phase * length
+        // The first colour closes the cycle, so the repeated tiles join without a seam.
+        return LinearGradientShader(
+            from = if (vertical) Offset(0f, from) else Offset(from, 0f),
+            to = if (vertical) Offset(0f, from + length) else Offset(from + length, 0f),
+            colors = colors + colors.first(),
+            tileMode = TileMode.Repeated,
+        )
+    }
+}
+
+/** Белая косая полоса блика; [shine] −1..1 ведёт её от левого края текста к правому. */
+private fun SweepBrush(shine: Float): Brush = object : ShaderBrush() {
+    override fun createShader(size: Size): Shader {
+        val x = size.width * (shine + 1f) / 2f
+        val band = size.width * 0.25f + size.height
+        return LinearGradientShader(
+            from = Offset(x - band / 2f, 0f),
+            to = Offset(x + band / 2f, size.height),
+            colors = listOf(Color.Transparent, Color.White.copy(alpha = 0.75f), Color.Transparent),
+        )
     }
 }

@@ -196,7 +196,7 @@ fun AuthenticatorAddScreen(
                 text = "Теперь введите этот код на компьютере — так включение защиты завершится",
               )
               Spacer(Modifier.height(22.dp))
-              LiveCode(label = label, fontSize = 38.sp)
+              LiveCode(entry = label, fontSize = 38.sp)
               Spacer(Modifier.height(14.dp))
               Text(
                 text = "Дальше коды всегда в профиле → ⋮ → «Устройства и вход»",

@@ -70,7 +70,7 @@ import tech.bridarix.app.ui.theme.LumaColors
  * to the signed-in user and proxies its API calls through LumaApi.
  */
 
-private const val CityUrl = "https://city-game.example/city/index.html"
+private val CityUrl get() = "${LumaSession.cityUrl}/city/index.html"
 /**
  * Used for both the Compose box and the WebView's own background so they match while the page
  * loads; toInt keeps the low 32 bits as the packed ARGB colour.
@@ -217,7 +217,7 @@ private fun sendInit(webView: WebView?) {
         // userId goes out as a decimal string, or as JSON null when signed out, next to the online
         // flag.
         if (me != null) put("userId", me.id.toString()) else put("userId", JsonNull)
-        put("mediaBase", "https://city-game.example")
+        put("mediaBase", LumaSession.cityUrl)
     }
     sendToCity(webView, init)
 }

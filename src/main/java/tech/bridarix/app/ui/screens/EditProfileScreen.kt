@@ -39,6 +39,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -112,7 +113,7 @@ private val PlainAccents = listOf(
 )
 
 /** Черновик изменений, ещё не сохранённый на сервер. */
-private data class Draft(
+internal data class Draft(
     val nickname: String,
     val bio: String,
     val frameId: String,
@@ -136,14 +137,11 @@ private fun UserDto.toDraft() = Draft(
     badgeId = badgeId,
 )
 
-/** Фото, выбранное, но ещё не загруженное: данные для отправки + bitmap для превью. */
-private class PendingPhoto(val data: ImagePrep.Prepared, val preview: ImageBitmap) {
-    // Two PendingPhoto values are equal only when they hold the very same prepared data and bitmap
-    // objects. Any newly built instance therefore counts as a state change, even if its bytes
-    // match.
-    override fun equals(other: Any?) = other is PendingPhoto && other.data === data && other.preview === preview
-    override fun hashCode() = arrayOf(data, preview).contentHashCode()
-}
+/**
+ * Whether [id] is among the owned shop ids in [owned]. Ids from the server are compared ignoring
+ * case, as are the tile selections.
+ */
+internal fun owns(owned: MutableState<List<String>>, id: String): Boolean = owned.value.any { it.equals(id, ignoreCase = true) }
 
 /** Вариант стиля ника; [lock] — подпись, почему он пока недоступен. */
 private data class NickOption(val id: String, val caption: String, val lock: String?)
@@ -167,7 +165,8 @@ fun EditProfileScreen(onBack: () -> Unit) {
      * is taken against the values the screen opened with.
      */
     val original = remember(me.id) { me.toDraft() }
-    var draft by remember(me.id) { mutableStateOf(original) }
+    val draftState = remember(me.id) { mutableStateOf(original) }
+    var draft by draftState
     /**
      * Only the tab survives recreation. The draft and pending photos use plain remember.
      */
@@ -176,7 +175,8 @@ fun EditProfileScreen(onBack: () -> Unit) {
      * Starts empty. Shop-only frames, sets, nick styles and accents stay locked until myFrames
      * returns Ok, and stay locked if it fails.
      */
-    var owned by remember { mutableStateOf<List<String>>(emptyList()) }
+    val ownedState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var owned by ownedState
 
     // Что приложить к сохранению.
     var avatar by remember { mutableStateOf<PendingPhoto?>(null) }
@@ -199,7 +199,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
     /**
      * Ids from the server are compared ignoring case, as are the tile selections below.
      */
-    fun owns(id: String) = owned.any { it.equals(id, ignoreCase = true) }
+    fun owns(id: String) = owns(ownedState, id)
 
     /**
      * Any draft difference or any pending upload or removal enables saving and triggers the exit
@@ -258,14 +258,14 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 val result = call()
                 if (result is ApiResult.Fail) error = result.message
             }
-            avatar?.let { step { api.uploadAvatar(it.data) } }
-            if (removeAvatar) step { api.removeAvatar() }
-            banner?.let { step { api.uploadBanner(it.data) } }
-            if (removeBanner) step { api.removeBanner() }
+            avatar?.let { step { uploadMainImage(api, it) } }
+            if (removeAvatar) step { removeMainImage(api) }
+            banner?.let { step { uploadBannerImage(api, it) } }
+            if (removeBanner) step { removeBannerImage(api) }
             // The trimmed nick and bio are compared with the stored values, so whitespace-only
             // edits send no profile update.
             if (nick != original.nickname || draft.bio.trim() != original.bio) {
-                step { api.updateProfile(nick, draft.bio.trim()) }
+                step { updateProfile(api, nick, draftState) }
             }
             // The five cosmetic fields go together in one call. If any one changed, all current
             // values are sent.
@@ -273,7 +273,7 @@ fun EditProfileScreen(onBack: () -> Unit) {
                 draft.bannerSetId != original.bannerSetId || draft.nickStyle != original.nickStyle ||
                 draft.badgeId != original.badgeId
             ) {
-                step { api.updateCosmetics(draft.frameId, draft.accentId, draft.bannerSetId, draft.nickStyle, draft.badgeId) }
+                step { updateAppearance(api, draftState) }
             }
             // Runs on failure too, so the session reflects whatever part of the save went through
             // before the error.
@@ -416,10 +416,10 @@ private fun Preview(
                 draft.frameId, draft.nickname, 88.dp,
                 Color(0xFF2B2840),
                 Modifier.padding(start = overflow, end = overflow),
-                overlay = avatarBitmap,
+                avatarBitmap = avatarBitmap,
             )
             Column(Modifier.padding(start = 14.dp)) {
-                StyledNick(draft.nickname.ifBlank { user.nickname }, draft.nickStyle, draft.badgeId, 22.sp, color = LumaColors.gold)
+                StyledNick(draft.nickname.ifBlank { user.nickname }, draft.nickStyle, draft.badgeId, 22.sp, plainColor = LumaColors.gold)
                 Text("@${user.username}", color = LumaColors.muted, fontSize = 13.sp)
             }
         }
@@ -478,7 +478,7 @@ private fun NickTab(nickname: String, selected: String, level: Int, owns: (Strin
             val isSelected = selected.equals(o.id, ignoreCase = true)
             // A locked tile shows its lock reason instead of its name and has no click target.
             Tile(isSelected, o.lock ?: o.caption, m, 58, o.lock != null) {
-                StyledNick(sample, o.id, null, 16.sp, Modifier.padding(horizontal = 8.dp), color = LumaColors.text, animated = isSelected)
+                StyledNick(sample, o.id, null, 16.sp, Modifier.padding(horizontal = 8.dp), plainColor = LumaColors.text, animated = isSelected)
                 if (o.lock == null) ClickArea { onPick(o.id) }
             }
         }

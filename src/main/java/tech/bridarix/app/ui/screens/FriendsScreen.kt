@@ -181,16 +181,16 @@ fun FriendsScreen(onOpenUser: (Int) -> Unit) {
             // and each removal causes a recomposition.
             for (r in requests.toList()) {
                 LumaCard(
-                    padding = 16.dp,
+                    contentPadding = 16.dp,
                     spacing = 12.dp,
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         FramedAvatar(
                             avatarUrl = r.fromAvatarUrl,
-                            avatarFrame = null,
-                            nickname = r.fromNickname,
+                            frameId = null,
+                            name = r.fromNickname,
                             size = 44.dp,
-                            backgroundColor = LumaSession.avatarColorFor(r.fromUserId),
+                            fallback = LumaSession.avatarColorFor(r.fromUserId),
                             modifier = Modifier
                                 .clip(RoundedCornerShape(22.dp))
                                 .clickable(role = Role.Button) { onOpenUser(r.fromUserId) },

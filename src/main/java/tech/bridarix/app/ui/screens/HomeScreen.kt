@@ -158,7 +158,7 @@ private fun HeroBackdrop() {
             RemoteImage(
                 url = bannerUrl,
                 modifier = Modifier.fillMaxSize().alpha(0.55f),
-                targetSizePx = 1600,
+                maxSide = 1600,
             )
         }
         // Two soft glows: an accent glow centred at the top edge, 15% in from the left, with a
@@ -247,9 +247,9 @@ private fun Header(onOpenScanner: () -> Unit, onOpenProfile: () -> Unit) {
         FramedAvatar(
             avatarUrl = me?.avatarUrl,
             frameId = me?.avatarFrameId,
-            nickname = me?.nickname,
+            name = me?.nickname,
             size = 50.dp,
-            accent = accent,
+            fallback = accent,
             modifier = Modifier.padding(horizontal = ((frameOverflow(me?.avatarFrameId, 50.dp) - 12.dp)).coerceAtLeast(0.dp))
                 .clickable(role = Role.Button, onClickLabel = "Открыть профиль", onClick = onOpenProfile),
         )
@@ -258,18 +258,18 @@ private fun Header(onOpenScanner: () -> Unit, onOpenProfile: () -> Unit) {
         ) {
             Text(greeting(), color = LumaColors.Muted, fontSize = 13.sp)
             StyledNick(
-                nick = me?.nickname ?: "…",
-                style = me?.nickStyle,
+                text = me?.nickname ?: "…",
+                styleId = me?.nickStyle,
                 badgeId = me?.badgeId,
                 fontSize = 19.sp,
-                accent = LumaColors.Gold,
+                plainColor = LumaColors.Gold,
             )
         }
         IconSquareButton(
             icon = LumaIcons.Scan,
             contentDescription = "Сканировать QR",
             onClick = onOpenScanner,
-            containerColor = LumaColors.Gold,
+            background = LumaColors.Gold,
         )
     }
 }
@@ -532,7 +532,7 @@ private fun FriendPlayingCard(now: FriendNow, onClick: () -> Unit) {
             RemoteImage(
                 url = LibraryRepository.steamHeader(it),
                 modifier = Modifier.fillMaxSize(),
-                targetSizePx = 480,
+                maxSide = 480,
             )
         }
         // Затемняющий градиент — контент и текст читаемы поверх обложки.
@@ -554,9 +554,9 @@ private fun FriendPlayingCard(now: FriendNow, onClick: () -> Unit) {
                 FramedAvatar(
                     avatarUrl = dto?.avatarUrl,
                     frameId = null,
-                    nickname = now.nickname,
+                    name = now.nickname,
                     size = 34.dp,
-                    accent = now.avatarColor,
+                    fallback = now.avatarColor,
                     animated = false,
                 )
             }
@@ -610,7 +610,7 @@ private fun ContinuePlaying(onOpenGames: () -> Unit) {
                 GameCover(
                     game = game,
                     modifier = Modifier.width(220.dp),
-                    accent = buildString {
+                    subtitle = buildString {
                         append(formatHours(game.hours))
                         append(" ч")
                         game.lastPlayedMillis?.let {
@@ -700,14 +700,14 @@ private fun WallPreview(onOpenProfile: () -> Unit, onOpenUser: (Int) -> Unit) {
                     FramedAvatar(
                         avatarUrl = entry.authorAvatarUrl,
                         frameId = entry.authorFrameId,
-                        nickname = entry.authorNickname,
+                        name = entry.authorNickname,
                         size = 32.dp,
-                        accent = LumaSession.avatarColorFor(entry.authorUserId),
+                        fallback = LumaSession.avatarColorFor(entry.authorUserId),
                         animated = false,
                     )
                     StyledNick(
-                        nick = entry.authorNickname,
-                        style = entry.authorNickStyle,
+                        text = entry.authorNickname,
+                        styleId = entry.authorNickStyle,
                         badgeId = null,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(start = 10.dp),

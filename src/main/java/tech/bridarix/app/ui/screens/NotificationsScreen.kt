@@ -177,7 +177,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                     scope.launch {
                         // testText is cleared before the request, so the old result disappears
                         // while the new one is pending.
-                        testText = when (LumaSession.api.testPush()) {
+                        testText = when (LumaSession.api.pushTest()) {
                             is ApiResult.Ok -> "Отправили. Он придёт вам сейчас — если вы не в Luma."
                             else -> "Не дошло."
                         }
@@ -355,7 +355,7 @@ private fun StatusCard(
                     "Прислать тестовое",
                     onClick = onTest,
                     modifier = Modifier.weight(1f),
-                    icon = LumaIcons.bell,
+                    leadingIcon = LumaIcons.bell,
                     height = 46.dp,
                 )
                 SmallButton("Переподключить", onResync)

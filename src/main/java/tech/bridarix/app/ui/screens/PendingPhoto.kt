@@ -1,6 +1,6 @@
 package tech.bridarix.app.ui.screens
 
-import androidx.compose.ui.graphics.x
+import androidx.compose.ui.graphics.ImageBitmap
 import tech.bridarix.app.data.images.ImagePrep
 
 /**
@@ -8,5 +8,5 @@ import tech.bridarix.app.data.images.ImagePrep
  */
 class PendingPhoto(
     val prepared: ImagePrep.Prepared,
-    val preview: x,
+    val preview: ImageBitmap,
 )

@@ -5,4 +5,4 @@ import tech.bridarix.app.data.api.LumaApi
 /**
  * The true flag removes the banner; the main image removal passes false.
  */
-private suspend fun removeBannerImage(api: LumaApi) = api.removeImage(true)
+internal suspend fun removeBannerImage(api: LumaApi) = api.removeImage(true)

@@ -5,4 +5,4 @@ import tech.bridarix.app.data.api.LumaApi
 /**
  * The false flag removes the main image; the banner removal passes true.
  */
-private suspend fun removeMainImage(api: LumaApi) = api.removeImage(false)
+internal suspend fun removeMainImage(api: LumaApi) = api.removeImage(false)

@@ -134,7 +134,7 @@ private data class LanInfo(
  * picture stays clear. Failed shows failText with a retry button, and Ended offers to reconnect.
  * Both buttons only increment attempt, which restarts the connect effect.
  */
-private enum class LinkState {
+enum class LinkState {
     Connecting,
     Live,
     Failed,

@@ -152,20 +152,20 @@ fun SplashScreen(onFinished: () -> Unit) {
                     val s = 0.86f + 0.14f * k
                     scaleX = s; scaleY = s
                 },
-                ringProgress = { seg(elapsed, RingFrom, RingTo, EaseInOut) },
-                cometProgress = { seg(elapsed, 420, 1100) },
-                cometSweep = {
+                reveal = { seg(elapsed, RingFrom, RingTo, EaseInOut) },
+                letter = { seg(elapsed, 420, 1100) },
+                shine = {
                     val t = elapsed
                     if (t in RingTo..(RingTo + 600L)) seg(t, RingTo, RingTo + 600, EaseInOut) else -1f
                 },
-                cometAngle = {
+                comet = {
                     val t = elapsed
                     if (t < RingTo) Float.NaN
                     else (((t - RingTo).toFloat()
                         .let { x -> x - (1f - kotlin.math.exp((-x / 450f).toDouble()).toFloat()) * 450f }) / CometPeriod + 1f) *
                         (Math.PI * 2).toFloat() + 2.3f
                 },
-                cometAlpha = {
+                glow = {
                     val t = elapsed
                     (0.25f + 0.75f * seg(t, 700, 1300)) - (0.35f * seg(t, 1300, 2000))
                 },
@@ -207,3 +207,6 @@ fun SplashScreen(onFinished: () -> Unit) {
         }
     }
 }
+
+/** Пылинка заставки: доли ширины и высоты [x]/[y], радиус [r] в dp, скорость дрейфа и фаза мерцания. */
+private class Dust(val x: Float, val y: Float, val r: Float, val speed: Float, val phase: Float)

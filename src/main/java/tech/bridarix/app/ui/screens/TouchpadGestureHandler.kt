@@ -1,8 +1,11 @@
 package tech.bridarix.app.ui.screens
 
 import android.content.Context
+import android.os.VibrationEffect
+import android.os.Vibrator
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
@@ -118,5 +121,30 @@ internal class TouchpadGestureHandler(
                     }
                 }
             }
+    }
+}
+
+/**
+ * Shows the touch ring at [at]: it snaps to 0 and animates back to 1 (hidden) over 350 ms, as the
+ * Touchpad's own showRipple does.
+ */
+internal fun touchpadShowRipple(
+    scope: CoroutineScope,
+    ripplePos: MutableState<Offset>,
+    ripple: Animatable<Float, AnimationVector1D>,
+    at: Offset,
+) {
+    ripplePos.value = at
+    scope.launch {
+        ripple.snapTo(0f)
+        ripple.animateTo(1f, tween(350))
+    }
+}
+
+/** A short 20 ms buzz; without a vibrator nothing happens. */
+internal fun touchpadVibrate(context: Context) {
+    val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
+    runCatching {
+        vibrator.vibrate(VibrationEffect.createOneShot(20, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 }

@@ -5,7 +5,7 @@ import tech.bridarix.app.data.api.LumaApi
 import tech.bridarix.app.data.api.UpdateAppearanceRequest
 
 /** Commits appearance picks (frame/accent/banner set/nick style/badge). */
-private suspend fun updateAppearance(
+internal suspend fun updateAppearance(
     api: LumaApi,
     draftState: MutableState<Draft>,
 ) = api.updateAppearance(

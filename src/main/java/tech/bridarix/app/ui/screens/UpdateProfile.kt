@@ -4,5 +4,5 @@ import androidx.compose.runtime.MutableState
 import tech.bridarix.app.data.api.LumaApi
 
 /** Commits the profile fields (nickname, bio). */
-private suspend fun updateProfile(api: LumaApi, nick: String, draftState: MutableState<Draft>) =
+internal suspend fun updateProfile(api: LumaApi, nick: String, draftState: MutableState<Draft>) =
     api.updateProfile(nick, draftState.value.bio.trim())

@@ -5,5 +5,5 @@ import tech.bridarix.app.data.api.LumaApi
 /**
  * The true flag targets the banner; the main image upload passes false.
  */
-private suspend fun uploadBannerImage(api: LumaApi, photo: PendingPhoto) =
+internal suspend fun uploadBannerImage(api: LumaApi, photo: PendingPhoto) =
     api.uploadImage(true, photo.prepared.bytes, photo.prepared.mime)

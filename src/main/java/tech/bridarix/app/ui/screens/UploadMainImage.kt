@@ -5,5 +5,5 @@ import tech.bridarix.app.data.api.LumaApi
 /**
  * The false flag targets the main image; the banner upload passes true.
  */
-private suspend fun uploadMainImage(api: LumaApi, photo: PendingPhoto) =
+internal suspend fun uploadMainImage(api: LumaApi, photo: PendingPhoto) =
     api.uploadImage(false, photo.prepared.bytes, photo.prepared.mime)
