@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tech.bridarix.stubs.Stubs
 import java.io.File
@@ -29,6 +30,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -67,6 +69,8 @@ class StartApp {
     }
 
     private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
+        // A second more for the entrance animations and the pictures being fetched.
+        repeat(10) { rule.mainClock.advanceTimeBy(100); Thread.sleep(100) }
         scenario.onActivity { activity ->
             val root: View = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -55,26 +55,28 @@ object LumaSession {
     var myLibrary by mutableStateOf<LibrarySummary?>(null)
     var myWall by mutableStateOf<List<ProfileCommentDto>>(emptyList())
 
-    private var started = false
+    private var app: Context? = null
 
     /**
      * Reads the base address (preferences "luma_settings", key "base_url"; the named hosts when
-     * unset), builds the API client and restores a saved sign-in. Later calls do nothing.
+     * unset), builds the API client and restores a saved sign-in. Later calls with the same
+     * application do nothing.
      */
     @Synchronized
     fun init(context: Context) {
-        if (started) return
-        started = true
-        val app = context.applicationContext
+        if (app === context.applicationContext) return
+        val app = context.applicationContext.also { this.app = it }
         val base = app.getSharedPreferences("luma_settings", Context.MODE_PRIVATE)
             .getString("base_url", null)?.trimEnd('/')
-        if (base != null) {
-            backendUrl = base; pushHubUrl = base; cityUrl = base
-        }
+        backendUrl = base ?: "https://app-backend.example"
+        pushHubUrl = base ?: "https://push-hub.example"
+        cityUrl = base ?: "https://city-game.example"
         session = SessionStore(app)
         // A refused token refresh means the session ended on the server: sign out here too.
         api = LumaApi(backendUrl, session) { scope.launch { onLoggedOut() } }
         RemoteImages.init(app)
+        // A new application (a test's) starts from no user data.
+        clearUserData()
         if (api.isLoggedIn()) {
             state = SessionState.LoggedIn
             refresh()
@@ -89,6 +91,11 @@ object LumaSession {
     /** Clears the stored tokens and everything of the signed-in user. */
     fun onLoggedOut() {
         session.clear()
+        clearUserData()
+        state = SessionState.LoggedOut
+    }
+
+    private fun clearUserData() {
         me = null
         sparks = null
         friends = emptyList()
@@ -98,7 +105,6 @@ object LumaSession {
         twoFactorOn = false
         error = null
         loading = false
-        state = SessionState.LoggedOut
     }
 
     /** Re-reads the sparks; a failure keeps the old value. */

@@ -93,7 +93,7 @@ fun LoginConfirmScreen(
         if (busy.value) return
         val n = number.toIntOrNull()
         if (n == null) {
-            hint = "Введите число, которое показывает ПК"
+            hint = "Сначала введите число с экрана ПК"
             return
         }
         hint = null
