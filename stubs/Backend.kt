@@ -348,7 +348,7 @@ class Backend(seed: JsonObject) {
 
     /** A media file: an uploaded image, else a generated placeholder (Steam art and banners opaque, the rest see-through). */
     @Synchronized
-    fun media(path: String): Reply { System.err.println("DBG media $path")
+    fun media(path: String): Reply {
         media[path]?.let { (bytes, type) -> return Reply(200, bytes, type) }
         val h = path.hashCode()
         val c1 = 0x203040 or (h and 0x7f7f7f); val c2 = c1 xor 0x406080

@@ -52,7 +52,6 @@ class StartApp {
                 rule.onNodeWithText("Войти").performClick()
                 waitFor("Kira")
                 shot(scenario, "start-home.png")
-                println("DBG load " + kotlinx.coroutines.runBlocking { tech.bridarix.app.data.images.RemoteImages.load(stubs.baseUrl + "/media/steam/570/art/header", 480) })
             }
         } finally {
             stubs.stop()
