@@ -1,0 +1,72 @@
+package tech.bridarix.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+import tech.bridarix.app.ui.screens.CityBridge
+
+/**
+ * Job 6: the City tab's WebView and its `LumaAndroid` bridge. JavaScript doesn't run here, so the
+ * test posts the page's messages to the bridge the screen registered and reads what the app
+ * evaluates back in the page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CityTest {
+    @get:Rule
+    val rule = AppRule(signedInAs = "nova")
+
+    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g ->
+        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) }
+    }
+
+    private lateinit var web: ShadowWebView
+
+    /** Posts [message] as the page would and waits for the reply that contains [mark]. */
+    private fun post(message: String, mark: String): String {
+        (web.getJavascriptInterface("LumaAndroid") as CityBridge).postMessage(message)
+        rule.waitUntil("reply to $message") {
+            shadowOf(Looper.getMainLooper()).idle() // the bridge's View.post
+            web.lastEvaluatedJavascript.orEmpty().contains(mark) }
+        return web.lastEvaluatedJavascript
+    }
+
+    @Test
+    fun bridgeAnswersThePage() {
+        rule.launch(ready = "Nova")
+        rule.compose.onNodeWithContentDescription("Город").performClick()
+        var view: WebView? = null
+        rule.waitUntil("the city WebView") { rule.scenario.onActivity { view = find(it.window.decorView) }; view != null }
+        web = shadowOf(view!!)
+        assertEquals(rule.stubs.baseUrl + "/city/index.html", web.lastLoadedUrl)
+
+        val init = post("""{"type":"ready"}""", "\"init\"")
+        assertEquals(
+            "window.__lumaDispatch && window.__lumaDispatch(" +
+                """{"type":"init","online":true,"userId":"1","mediaBase":"${rule.stubs.baseUrl}"})""",
+            init,
+        )
+        rule.waitUntil("the loader to go") { !rule.shown("Загрузка города…") }
+
+        // An allowed path goes to the backend; others are refused before any request.
+        val sparks = post("""{"type":"api","id":"a1","method":"GET","path":"/api/sparks"}""", "\"a1\"")
+        assertTrue(sparks, sparks.contains(""""ok":true,"data":{"balance":120"""))
+        for ((id, path) in listOf("a2" to "/api/me", "a3" to "/api/city/../me", "a4" to "/api/sparks?x=1")) {
+            val r = post("""{"type":"api","id":"$id","method":"GET","path":"$path"}""", "\"$id\"")
+            assertTrue(r, r.contains(""""ok":false,"status":403"""))
+        }
+
+        (web.getJavascriptInterface("LumaAndroid") as CityBridge).postMessage("""{"type":"openProfile","userId":2}""")
+        rule.waitFor("Мид или фид")
+    }
+}
