@@ -26,16 +26,19 @@ class ScanTest {
         rule.tap("Продолжить")
         rule.waitFor("«LAPTOP-NOVA» просит войти")
         rule.back()
+        rule.waitFor("ИЛИ ВВЕДИТЕ КОД С ЭКРАНА ПК")
 
         rule.scanQr("https://example.org/hello")
         rule.waitFor("Это не QR Luma")
         rule.scanQr("https://qr.example/q/login/q7f3kd9p2m")
         rule.waitFor("«LAPTOP-NOVA» просит войти")
         rule.back()
+        rule.waitFor("ИЛИ ВВЕДИТЕ КОД С ЭКРАНА ПК")
 
         rule.scanQr("https://qr.example/q/f/2")
         rule.waitFor("Мид или фид")
         rule.back()
+        rule.waitFor("ИЛИ ВВЕДИТЕ КОД С ЭКРАНА ПК")
 
         rule.scanQr("otpauth://totp/Steam:nova?secret=GEZDGNBVGY3TQOJQ&issuer=Steam")
         rule.waitFor("Сохранить код в Luma?")
