@@ -335,11 +335,12 @@ fun ScreenViewer(hostId: String, pcName: String, onClose: () -> Unit) {
                 // when decode throws; without it, every later frame would be skipped.
                 scope.launch(Dispatchers.Default) {
                     try {
-                        frames.decode(data)
                         // The first decoded frame is what moves link from Connecting to Live. An
                         // open socket alone does not.
-                        frameNo++
-                        link = LinkState.Live
+                        if (frames.decode(data)) {
+                            frameNo++
+                            link = LinkState.Live
+                        }
                     } finally {
                         decoding.set(false)
                     }
