@@ -16,14 +16,15 @@ import org.junit.runners.model.Statement
 import tech.bridarix.app.data.api.ApiResult
 import tech.bridarix.app.data.api.LumaApi
 import tech.bridarix.app.data.api.SessionStore
+import tech.bridarix.stubs.AndroidKeyStore
 import tech.bridarix.stubs.Stubs
 
 /** The seed users' password (stubs/seed.json). */
 const val PASSWORD = "luma2025"
 
 /**
- * What the app tests share: fresh stand-ins of stubs/ on 127.0.0.1, the app's "base_url" setting
- * pointed at them, a saved sign-in of [signedInAs] (none when null), then [launch] starts
+ * What the app tests share: fresh stand-ins of stubs/ on 127.0.0.1 and of the phone's keystore, the
+ * app's "base_url" setting pointed at them, a saved sign-in of [signedInAs] (none when null), then [launch] starts
  * MainActivity through the real manifest. The splash and backdrop animate forever, so the Compose
  * clock only moves when [waitFor] / [advance] move it.
  */
@@ -36,6 +37,7 @@ class AppRule(private val signedInAs: String? = "nova") : TestRule {
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
             stubs = Stubs.start()
+            AndroidKeyStore.install()
             try {
                 app.getSharedPreferences("luma_settings", Context.MODE_PRIVATE).edit()
                     .putString("base_url", stubs.baseUrl).commit()

@@ -18,14 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import tech.bridarix.stubs.AndroidKeyStore
 import tech.bridarix.stubs.Stubs
 import java.io.File
 
 /**
  * The start command (not a test: its name doesn't end in Test, so `mvn test` skips it):
  * `mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
- * Starts the stand-ins of stubs/, points the app at them ("base_url"), launches MainActivity under
- * Robolectric, waits out the splash and saves what it shows to target/start.png. With
+ * Starts the stand-ins of stubs/ (the keystore's too), points the app at them ("base_url"), launches
+ * MainActivity under Robolectric, waits out the splash and saves what it shows to target/start.png. With
  * `-Dstart.signin=true` it then signs in as the seed user and saves the home screen to target/start-home.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +39,7 @@ class StartApp {
     @Test
     fun start() {
         val stubs = Stubs.start()
+        AndroidKeyStore.install()
         try {
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("luma_settings", Context.MODE_PRIVATE)
                 .edit().putString("base_url", stubs.baseUrl).commit()

@@ -16,11 +16,16 @@ import tech.bridarix.app.data.api.PushMessageDto
 import tech.bridarix.app.data.auth.LumaAuthenticator
 import tech.bridarix.app.data.auth.TotpEntry
 import tech.bridarix.app.push.PushNotifier
+import tech.bridarix.stubs.AndroidKeyStore
 
 /** The authenticator's codes (RFC 6238), its key parsing and storage; the push notifier's channels, dedupe and drops. */
 @RunWith(RobolectricTestRunner::class)
 class TotpPushTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    init {
+        AndroidKeyStore.install() // the authenticator keeps its keys encrypted under the keystore's key
+    }
 
     /** RFC 6238's seeds ("1234567890" repeated to 20, 32 and 64 bytes) in Base32. */
     private val seed = "GEZDGNBVGY3TQOJQ"

@@ -1,12 +1,14 @@
 package tech.bridarix.app.account
 
 import android.Manifest
+import android.content.Context
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import java.nio.ByteBuffer
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +18,8 @@ import tech.bridarix.app.data.auth.LumaAuthenticator
 
 /**
  * Job 11: a key from an otpauth QR and one typed by hand show the RFC 6238 codes of their secrets;
- * one removed stays removed when the keys are loaded again. Robolectric's phone has no screen
- * lock (DeviceAuth answers NotSecured), which lets the codes through.
+ * the secrets are stored encrypted and read back; one removed stays removed when the keys are loaded
+ * again. Robolectric's phone has no screen lock (DeviceAuth answers NotSecured), which lets the codes through.
  */
 @RunWith(RobolectricTestRunner::class)
 class AuthenticatorTest {
@@ -55,6 +57,15 @@ class AuthenticatorTest {
         rule.waitFor("Luma · @nova")
         waitCode("foobar")
         waitCode("12345678901234567890")
+
+        // No secret lies in the preferences, and a fresh read gives the same codes.
+        val stored = rule.app.getSharedPreferences("luma_authenticator", Context.MODE_PRIVATE).all.values.joinToString()
+        for (plain in listOf("GEZDGNBV", "MZXW6YTBOI", "Steam")) assertFalse(plain, stored.contains(plain))
+        val now = System.currentTimeMillis()
+        val codes = LumaAuthenticator.labels.map { LumaAuthenticator.code(it.id, now) }
+        LumaAuthenticator.init(rule.app)
+        assertEquals(2, codes.filterNotNull().size)
+        assertEquals(codes, LumaAuthenticator.labels.map { LumaAuthenticator.code(it.id, now) })
 
         rule.compose.onAllNodesWithContentDescription("Удалить").onFirst().click()
         rule.waitFor("Код «Steam» пропадёт с этого телефона.")
