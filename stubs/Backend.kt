@@ -26,6 +26,7 @@ import kotlinx.serialization.json.put
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 
@@ -343,7 +344,14 @@ class Backend(seed: JsonObject) {
         val weekDays = days.count { !it.isBefore(monday) }
         return obj("balance" to (sparkBalance[id] ?: 0), "streak" to streak, "nextDaily" to 10 * minOf(streak + 1, 5),
             "dailyClaimed" to claimed, "weekDays" to weekDays, "weekNeed" to WEEK_NEED, "weeklyClaimed" to (weekDays >= WEEK_NEED),
-            "weeklyAmount" to WEEKLY, "playToday" to 0, "playCap" to 30)
+            "weeklyAmount" to WEEKLY, "playToday" to playToday(id), "playCap" to PLAY_CAP)
+    }
+
+    /** Sparks for play today: one per 5 minutes of the game the user plays now, since it started or since midnight, up to PLAY_CAP. */
+    private fun playToday(id: Int): Int {
+        val started = playing[id]?.str("startedAt")?.let(OffsetDateTime::parse) ?: return 0
+        val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toOffsetDateTime()
+        return minOf(ChronoUnit.MINUTES.between(maxOf(started, midnight), OffsetDateTime.now()) / 5, PLAY_CAP.toLong()).toInt()
     }
 
     /** A media file: an uploaded image, else a generated placeholder (Steam art and banners opaque, the rest see-through). */
@@ -360,5 +368,6 @@ class Backend(seed: JsonObject) {
     private companion object {
         const val WEEK_NEED = 5
         const val WEEKLY = 100
+        const val PLAY_CAP = 30
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the PC's LAN screen stream (what the PC program opens on `rtc` start): a TLS WebSocket
  * server on 127.0.0.1 at /screen?t=<token>&q=<quality>. Its certificate is made at start with okhttp-tls;
  * the SHA-256 of its DER encoding is the `fp` the start reply carries (ScreenViewer pins it). It sends
- * generated PNG frames (what FrameBuffer decodes) and takes ScreenViewer's input messages ({"t":"move",...}).
+ * generated PNG frames (what FrameBuffer decodes), the first at once and each next one after the viewer's
+ * {"t":"ack"} (at most one in flight), and takes ScreenViewer's input messages ({"t":"move",...}).
  * The WebSocket framing (RFC 6455) is written here over a plain SSLServerSocket: Ktor's CIO server has no TLS.
  */
 package tech.bridarix.stubs
@@ -26,6 +27,9 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 class ScreenStream(private val pc: Pc) {
@@ -37,6 +41,10 @@ class ScreenStream(private val pc: Pc) {
     private val sockets = CopyOnWriteArrayList<Socket>()
     /** Input messages received from the viewer, in order (acks left out). */
     val inputs = CopyOnWriteArrayList<JsonObject>()
+    /** Frames sent, over all connections. */
+    val sent = AtomicInteger()
+    /** True from `rtc` start until stop. */
+    val running get() = server != null
 
     /** Opens the stream (once) with a new token; the reply `data` ScreenViewer's parseLan reads. */
     @Synchronized
@@ -79,10 +87,17 @@ class ScreenStream(private val pc: Pc) {
         out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
         out.flush()
         val (w, h) = when (query["q"]) { "fhd" -> 960 to 540; "eco" -> 320 to 180; else -> 640 to 360 }
-        // Frames go out on their own thread, about 8 a second; this thread reads the viewer's messages.
+        // Frames go out on their own thread, at most about 8 a second, each after the last one's ack;
+        // this thread reads the viewer's messages.
+        val acks = Semaphore(1)
         thread(isDaemon = true) {
             var n = 0
-            while (!s.isClosed && runCatching { send(out, 0x2, frame(w, h, n++)) }.isSuccess) Thread.sleep(120)
+            while (!s.isClosed) {
+                if (!acks.tryAcquire(1, TimeUnit.SECONDS)) continue
+                if (runCatching { send(out, 0x2, frame(w, h, n++)) }.isFailure) break
+                sent.incrementAndGet()
+                Thread.sleep(120)
+            }
         }
         while (true) {
             val b0 = input.read(); if (b0 < 0) break
@@ -93,17 +108,17 @@ class ScreenStream(private val pc: Pc) {
             val data = ByteArray(len.toInt()).also { input.readFully(it) }
             for (i in data.indices) data[i] = (data[i].toInt() xor mask[i % 4].toInt()).toByte()
             when (b0 and 0x0f) {
-                0x1 -> onInput(String(data))
+                0x1 -> onInput(String(data), acks)
                 0x8 -> { send(out, 0x8, data); break }
                 0x9 -> send(out, 0xA, data)
             }
         }
     }
 
-    private fun onInput(text: String) {
+    private fun onInput(text: String, acks: Semaphore) {
         val msg = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
         val t = msg["t"]?.jsonPrimitive?.content
-        if (t == "ack") return
+        if (t == "ack") return acks.release()
         inputs += msg
         if (t == "move") {
             pc.cursorX = (pc.cursorX + (msg["dx"]?.jsonPrimitive?.doubleOrNull ?: 0.0) / 1000).coerceIn(0.0, 1.0)

@@ -10,7 +10,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Job 16: the PC remote from home's «Пульт для ПК» against the stand-in PC: its state, a game
- * launched and closed, and the screen viewer showing the PC's TLS stream and sending it input.
+ * launched and closed, and the screen viewer showing the PC's TLS stream (each next frame on the
+ * viewer's ack), sending it input, and stopping the stream when left.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2600dp") // all of the remote on screen, no scrolling
@@ -39,10 +40,12 @@ class RemoteTest {
         tap("Показать экран")
         // Live only once a frame from the PC's TLS stream has been decoded.
         rule.waitFor("в эфире · напрямую с ПК")
+        rule.waitUntil("frames after the first, each on an ack") { pc.stream.sent.get() >= 3 }
         tap("Esc")
         rule.waitUntil("Esc on the PC") { pc.stream.inputs.any { it.toString() == """{"t":"key","k":"esc"}""" } }
 
         rule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil("the PC's stream stopped") { !pc.stream.running }
         tap("Закрыть игру")
         rule.waitFor("Закрыть игру?")
         tap("Закрыть")

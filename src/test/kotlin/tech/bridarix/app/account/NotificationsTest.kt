@@ -13,7 +13,10 @@ import tech.bridarix.app.AppRule
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.api.ApiResult
 
-/** Job 14: the per-type toggles are saved on the server, and the test push reaches it. */
+/**
+ * Job 14: the per-type toggles are saved on the server; the test push says when the server knows
+ * none of the user's phones, and reaches one once it does.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule
@@ -23,8 +26,6 @@ class NotificationsTest {
 
     @Test
     fun togglesAndTestPush() {
-        val pushes = ArrayList<Pair<Int, JsonObject>>()
-        rule.stubs.backend.push = { user, msg -> pushes += user to msg; 1 }
         rule.grant(Manifest.permission.POST_NOTIFICATIONS)
         rule.launch(ready = "Nova")
         rule.profileMenu("Уведомления")
@@ -36,8 +37,14 @@ class NotificationsTest {
         rule.tap("Записи на стене")
         rule.waitUntil("wall back on") { off() == setOf("fun") }
 
+        // No phone linked to the push hub yet.
         rule.tap("Прислать тестовое")
-        rule.waitFor("Отправили. Он придёт вам сейчас")
+        rule.waitFor("Сервер не знает этот телефон — нажмите «Переподключить»")
+
+        val pushes = ArrayList<Pair<Int, JsonObject>>()
+        rule.stubs.backend.push = { user, msg -> pushes += user to msg; 1 }
+        rule.tap("Прислать тестовое")
+        rule.waitFor("Отправили — должно прийти через пару секунд")
         assertEquals(1, pushes.single().first)
         assertEquals("test", pushes.single().second["type"]!!.jsonPrimitive.content)
     }

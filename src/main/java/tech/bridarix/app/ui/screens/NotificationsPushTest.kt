@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.api.ApiResult
 
-suspend fun runNotificationsPushTest(testText: MutableState<String>) {
+suspend fun runNotificationsPushTest(testText: MutableState<String?>) {
     val api = LumaSession.api
     val text = when (val res = api.pushTest()) {
         is ApiResult.Ok -> {

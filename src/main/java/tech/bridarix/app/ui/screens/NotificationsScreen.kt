@@ -82,7 +82,8 @@ fun NotificationsScreen(onBack: () -> Unit) {
     // Типы событий, которые сервер не присылает; null — пока не загружено.
     var off by remember { mutableStateOf<Set<String>?>(null) }
     var syncing by remember { mutableStateOf(false) }
-    var testText by remember { mutableStateOf<String?>(null) }
+    val testTextState = remember { mutableStateOf<String?>(null) }
+    var testText by testTextState
 
     // После возврата на экран (например, из настроек) статус перепроверяется.
     var resumeTick by remember { mutableIntStateOf(0) }
@@ -174,14 +175,9 @@ fun NotificationsScreen(onBack: () -> Unit) {
                 onAllow = { openAppNotificationSettings(context) },
                 onTest = {
                     testText = null
-                    scope.launch {
-                        // testText is cleared before the request, so the old result disappears
-                        // while the new one is pending.
-                        testText = when (LumaSession.api.pushTest()) {
-                            is ApiResult.Ok -> "Отправили. Он придёт вам сейчас — если вы не в Luma."
-                            else -> "Не дошло."
-                        }
-                    }
+                    // testText is cleared before the request, so the old result disappears
+                    // while the new one is pending.
+                    scope.launch { runNotificationsPushTest(testTextState) }
                 },
                 onResync = ::resync,
             )

@@ -79,6 +79,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 
 import java.security.MessageDigest
 import java.security.cert.CertificateException
@@ -93,7 +95,6 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -265,7 +266,8 @@ private suspend fun connect(
 fun ScreenViewer(hostId: String, pcName: String, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var link by remember { mutableStateOf(LinkState.Connecting) }
+    val linkState = remember { mutableStateOf(LinkState.Connecting) }
+    var link by linkState
     var failText by remember { mutableStateOf("") }
     var chrome by remember { mutableStateOf(true) }
     var typing by remember { mutableStateOf(false) }
@@ -278,8 +280,10 @@ fun ScreenViewer(hostId: String, pcName: String, onClose: () -> Unit) {
     // Background decode coroutines write frames, and the Canvas reads it. frameNo goes up after
     // each decode, so the Canvas reads a new value and redraws.
     val frames = remember { FrameBuffer() }
-    var frameNo by remember { mutableIntStateOf(0) }
-    var socket by remember { mutableStateOf<WebSocket?>(null) }
+    val frameNoState = remember { mutableIntStateOf(0) }
+    var frameNo by frameNoState
+    val socketState = remember { mutableStateOf<WebSocket?>(null) }
+    var socket by socketState
 
     // Sends the object as a text frame. While socket is null (connecting, failed or ended), the
     // input is dropped without notice.
@@ -322,43 +326,10 @@ fun ScreenViewer(hostId: String, pcName: String, onClose: () -> Unit) {
             link = LinkState.Failed
             return@LaunchedEffect
         }
-        // Shared between the socket callback thread and the decode coroutine. At most one frame
-        // decodes at a time. Frames that arrive meanwhile are dropped, not queued, so the picture
-        // follows the newest frame instead of falling behind.
-        val decoding = AtomicBoolean(false)
-        val ws = object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                // Пока прошлый кадр декодируется, новые пропускаются.
-                if (!decoding.compareAndSet(false, true)) return
-                val data = bytes.toByteArray()
-                // Decoding moves off the socket thread. The finally block clears the flag even
-                // when decode throws; without it, every later frame would be skipped.
-                scope.launch(Dispatchers.Default) {
-                    try {
-                        // The first decoded frame is what moves link from Connecting to Live. An
-                        // open socket alone does not.
-                        if (frames.decode(data)) {
-                            frameNo++
-                            link = LinkState.Live
-                        }
-                    } finally {
-                        decoding.set(false)
-                    }
-                }
-            }
-
-            // A close and a failure both end in Ended and clear socket, so input stops and the
-            // reconnect note appears.
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                socket = null
-                link = LinkState.Ended
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                socket = null
-                link = LinkState.Ended
-            }
-        }
+        // The busy flag is shared between the socket callback thread and the decode coroutine. At
+        // most one frame decodes at a time. Frames that arrive meanwhile are dropped, not queued, so
+        // the picture follows the newest frame instead of falling behind; each frame is acked.
+        val ws = ScreenViewerWebSocketListener(AtomicBoolean(false), scope, frames, frameNoState, linkState, socketState)
         // Suspends for up to 9 s. A null result covers both cases: no address opened, or the time
         // ran out.
         val opened = connect(info, quality, ws)
@@ -393,13 +364,11 @@ fun ScreenViewer(hostId: String, pcName: String, onClose: () -> Unit) {
         }
     }
 
-    // Closes the stream when the viewer leaves composition. The keys are Unit, so this happens
-    // only on disposal, not on each reconnect.
-    DisposableEffect(Unit) {
-        onDispose {
-            socket?.close(1000, null)
-        }
-    }
+    // Closes the stream and stops it on the PC when the viewer leaves composition. The keys are
+    // Unit, so this happens only on disposal, not on each reconnect. The stop runs in the
+    // activity's scope: the viewer's own is cancelled as it leaves.
+    val activityScope = LocalLifecycleOwner.current.lifecycleScope
+    DisposableEffect(Unit) { ScreenViewerDisposeEffect(activityScope, socketState, hostId) }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         Canvas(Modifier.fillMaxSize()) {
