@@ -40,17 +40,17 @@ class AndroidKeyStore private constructor() : Provider("AndroidKeyStore", "1.0",
     private inner class Store : KeyStoreSpi() {
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineGetKey(alias: String, password: CharArray?): Key? = held[alias]
-        override fun engineContainsAlias(alias: String) = held.containsKey(alias)
-        override fun engineAliases(): Enumeration<String> = held.keys()
-        override fun engineSize() = held.size
-        override fun engineIsKeyEntry(alias: String) = held.containsKey(alias)
-        override fun engineDeleteEntry(alias: String) { held.remove(alias) }
-        // Certificates and imported keys: nothing here calls them.
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
+        // Nothing calls the rest.
+        override fun engineContainsAlias(alias: String) = unsupported()
+        override fun engineAliases(): Enumeration<String> = unsupported()
+        override fun engineSize() = unsupported()
+        override fun engineIsKeyEntry(alias: String) = unsupported()
+        override fun engineDeleteEntry(alias: String) = unsupported()
+        override fun engineIsCertificateEntry(alias: String) = unsupported()
+        override fun engineGetCertificate(alias: String): Certificate = unsupported()
+        override fun engineGetCertificateChain(alias: String): Array<Certificate> = unsupported()
+        override fun engineGetCertificateAlias(cert: Certificate): String = unsupported()
+        override fun engineGetCreationDate(alias: String): Date = unsupported()
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = unsupported()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = unsupported()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = unsupported()
