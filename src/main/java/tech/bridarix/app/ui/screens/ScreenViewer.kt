@@ -285,8 +285,8 @@ fun ScreenViewer(hostId: String, pcName: String, onClose: () -> Unit) {
     val socketState = remember { mutableStateOf<WebSocket?>(null) }
     var socket by socketState
 
-    // Sends the object as a text frame. While socket is null (connecting, failed or ended), the
-    // input is dropped without notice.
+    // Sends the object as a text frame. While socket is null (connecting or failed) or closed
+    // (ended), the input is dropped without notice.
     fun input(message: JsonObject) {
         socket?.send(message.toString())
     }
