@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.bridarix.app.AppRule
+import tech.bridarix.app.account.profileMenu
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.stubs.Png
 import java.io.File
@@ -31,11 +32,7 @@ class EditProfileTest {
 
     private fun openEditor() {
         rule.launch(ready = "Забрать +")
-        rule.node("Профиль").performClick()
-        rule.waitFor("@nova")
-        rule.node("⋮").performClick()
-        rule.waitFor("Изменить профиль")
-        rule.node("Изменить профиль").performClick()
+        rule.profileMenu("Изменить профиль")
         rule.waitFor("Рамка")
     }
 

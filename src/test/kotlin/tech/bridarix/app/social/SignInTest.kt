@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tech.bridarix.app.AppRule
 import tech.bridarix.app.PASSWORD
+import tech.bridarix.app.account.profileMenu
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.SessionState
 
@@ -39,11 +40,7 @@ class SignInTest {
         assertEquals("nova", LumaSession.me?.username)
         assertTrue(rule.stubs.backend.sessions.any { it.userId == 1 && it.platform == "android" })
 
-        rule.node("Профиль").performClick()
-        rule.waitFor("@nova")
-        rule.node("⋮").performClick()
-        rule.waitFor("Выйти")
-        rule.node("Выйти").performClick()
+        rule.profileMenu("Выйти")
         rule.waitFor("Войти")
         assertEquals(SessionState.LoggedOut, LumaSession.state)
         assertNull(LumaSession.session.refreshToken)
