@@ -2,6 +2,7 @@ package tech.bridarix.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.view.View
 import androidx.compose.ui.test.hasText
@@ -38,6 +39,11 @@ class StartApp {
 
     @Test
     fun start() {
+        // Native graphics abort the JVM when their first decode runs on an image-loading thread: decode once here first.
+        val warm = File.createTempFile("warm", ".png")
+        warm.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        BitmapFactory.decodeFile(warm.path)
+        warm.delete()
         val stubs = Stubs.start()
         AndroidKeyStore.install()
         try {
