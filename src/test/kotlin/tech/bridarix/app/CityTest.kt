@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,16 @@ class CityTest {
             val r = post("""{"type":"api","id":"$id","method":"GET","path":"$path"}""", "\"$id\"")
             assertTrue(r, r.contains(""""ok":false,"status":403"""))
         }
+        // An id that isn't a primitive is answered as a missing one, without a crash.
+        val odd = post("""{"type":"api","id":{"n":5},"method":"GET","path":"/api/me"}""", "\"id\":\"\"")
+        assertTrue(odd, odd.contains(""""ok":false,"status":403"""))
+
+        // A page that a link opened on another site gets no answer, even for an allowed path.
+        rule.scenario.onActivity { view!!.loadUrl("https://elsewhere.example/") }
+        (web.getJavascriptInterface("LumaAndroid") as CityBridge).postMessage("""{"type":"api","id":"a6","method":"GET","path":"/api/sparks"}""")
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); rule.advance(100); Thread.sleep(50) }
+        assertFalse(web.lastEvaluatedJavascript.contains("\"a6\""))
+        rule.scenario.onActivity { view!!.loadUrl(rule.stubs.baseUrl + "/city/index.html") }
 
         (web.getJavascriptInterface("LumaAndroid") as CityBridge).postMessage("""{"type":"openProfile","userId":2}""")
         rule.waitFor("Мид или фид")

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +52,12 @@ class GamesTest {
         tap("Играю 2")
         assertEquals(listOf("Stardew Valley", "Minecraft"), shownOrder())
         tap("Все 5")
-        rule.compose.onNode(hasSetTextAction()).performTextInput("HAD")
+        // Once the Steam covers have loaded, a search that puts Minecraft (no art) on the first
+        // tile shows its letter there, not the cover that tile held before.
+        rule.waitUntil("the covers") { listOf("D", "H", "S", "P").none { rule.shown(it, substring = false) } }
+        rule.compose.onNode(hasSetTextAction()).performTextInput("MINE")
+        rule.waitUntil("Minecraft's letter") { rule.shown("M", substring = false) }
+        rule.compose.onNode(hasSetTextAction()).performTextReplacement("HAD")
         rule.advance(500)
         assertEquals(listOf("Hades"), shownOrder())
         tap("Hades")

@@ -49,9 +49,9 @@ internal fun LumaSession.refresh() {
         // Presence is joined against the freshly fetched friend list held in
         // a local, and the combined state is assigned once below.
         val fetchedFriends = friendsRes.let {
-            // On failure the previous friends stay, but presence is joined against an empty list
-            // rather than them.
-            if (it is ApiResult.Ok) { friends = it.value; it.value } else emptyList()
+            // On failure the previous friends stay, and presence is joined against them, as in
+            // refreshPresence.
+            if (it is ApiResult.Ok) { friends = it.value; it.value } else friends
         }
         val fetchedPlaying = presenceRes.let {
             if (it is ApiResult.Ok) it.value else emptyList()

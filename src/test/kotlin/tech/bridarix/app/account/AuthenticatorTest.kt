@@ -2,6 +2,7 @@ package tech.bridarix.app.account
 
 import android.Manifest
 import android.content.Context
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import java.nio.ByteBuffer
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.bridarix.app.AppRule
 import tech.bridarix.app.data.auth.LumaAuthenticator
+import tech.bridarix.app.ui.components.AuthenticatorUnlock
 
 /**
  * Job 11: a key from an otpauth QR and one typed by hand show the RFC 6238 codes of their secrets;
@@ -73,5 +75,22 @@ class AuthenticatorTest {
         rule.waitUntil("Steam removed") { !rule.shown("Steam") }
         LumaAuthenticator.init(rule.app)
         assertEquals(listOf("Luma"), LumaAuthenticator.labels.map { it.issuer })
+    }
+
+    @Test
+    fun expiredUnlockKeepsCodesClosed() {
+        rule.launch(ready = "Nova")
+        LumaAuthenticator.add(LumaAuthenticator.manual("Steam", "nova", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")!!)
+        // An unlock that ended long ago (its setter is private to the app).
+        val until = AuthenticatorUnlock::class.java.getDeclaredField("until\$delegate").apply { isAccessible = true }
+        (until.get(null) as MutableLongState).longValue = 1L
+        rule.profileMenu("Устройства и вход")
+        // Frame by frame, the codes never show while the card comes up closed.
+        repeat(200) {
+            rule.compose.mainClock.advanceTimeByFrame()
+            assertFalse(rule.shown("Steam · @nova"))
+            if (rule.shown("Показать коды · 1")) return
+        }
+        throw AssertionError("the closed card never came")
     }
 }

@@ -33,9 +33,8 @@ internal suspend fun loadRegionBitmap(
         val options = BitmapFactory.Options().apply {
             inSampleSize = sampleSize
         }
-        val bitmap = decoder.decodeRegion(region, options)
-        // The decoder is created per call and released after one region.
-        decoder.recycle()
+        // The decoder is created per call and released after one region, even when it fails.
+        val bitmap = try { decoder.decodeRegion(region, options) } finally { decoder.recycle() }
         bitmap?.asImageBitmap()?.also { RemoteImages.memory.put(key, it) }
     } catch (t: Throwable) {
         Log.w("RemoteImages", "Не удалось вырезать кадр из $url", t)

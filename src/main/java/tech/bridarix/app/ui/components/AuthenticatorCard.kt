@@ -198,7 +198,8 @@ fun AuthenticatorCard(onAddManual: () -> Unit) {
     val auth = rememberDeviceAuth()
     val labels = LumaAuthenticator.labels
     // Раз в секунду сверяется, не истекло ли время, на которое коды открыты.
-    var tick by remember { mutableLongStateOf(0L) }
+    // It starts at now, so an unlock that expired before the card was composed keeps them closed.
+    var tick by remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Карточка, которую хотят удалить, и причина отказа в показе кодов.
     var pending by remember { mutableStateOf<TotpLabel?>(null) }
     var denied by remember { mutableStateOf<String?>(null) }

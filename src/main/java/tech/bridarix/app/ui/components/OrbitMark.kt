@@ -70,9 +70,9 @@ fun OrbitMark(
     // Body composes ONCE; animation values flow in as lambdas and are read in onDraw only, so a
     // driving InfiniteTransition invalidates the draw phase only (no recomposition).
     val textMeasurer = rememberTextMeasurer()
-    val density = LocalDensity.current.density
+    val density = LocalDensity.current
     // Shape the "L" at a font size of 0.66 × size.
-    val letterLayout = remember(size, density) { measureL(textMeasurer, 0.66f * size.value / density) }
+    val letterLayout = remember(size, density) { measureL(textMeasurer, with(density) { (size * 0.66f).toSp().value }) }
 
     Canvas(
         modifier = modifier.size(size),

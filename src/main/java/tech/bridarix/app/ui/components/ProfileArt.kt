@@ -126,7 +126,9 @@ fun RemoteImageAny(
     // Синхронно берём из кэша — плитки мгновенно; только промахи уходят в корутину.
     val initial = urls.firstNotNullOfOrNull { RemoteImages.cached(it, maxSide) }
     val bmp = produceState(initial, urls, maxSide) {
-        // Nothing is loaded while a bitmap is already held.
+        // A new URL list starts from its own cached bitmap, not the last list's; nothing is
+        // loaded while a bitmap is already held.
+        value = initial
         if (value != null) return@produceState
         // URLs are tried in order, and loading stops at the first success. If every load fails or
         // the list is empty, the value stays null and the placeholder remains.

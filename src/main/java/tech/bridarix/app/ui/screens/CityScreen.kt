@@ -57,7 +57,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 import tech.bridarix.app.data.LumaSession
@@ -229,15 +228,17 @@ private fun handleCityMessage(
     ready: MutableState<Boolean>,
     onOpenUser: (Int) -> Unit,
 ) {
+    // Only a page of the city's own origin is heard; one that a link or redirect opened is ignored.
+    if (webRef.value?.url?.startsWith("${LumaSession.cityUrl}/") != true) return
     // Malformed JSON or a non-object value fails the cast inside runCatching and is ignored, and
     // so are missing or unknown types.
     val msg = runCatching { Json.parseToJsonElement(raw) as JsonObject }.getOrNull() ?: return
     when ((msg["type"] as? JsonPrimitive)?.content) {
         "ready" -> { sendInit(webRef.value); ready.value = true }
         "api" -> {
-            // A missing id becomes an empty string, which is still echoed back so the reply keeps
-            // its shape.
-            val id = msg["id"]?.jsonPrimitive?.content.orEmpty()
+            // A missing or non-primitive id becomes an empty string, which is still echoed back
+            // so the reply keeps its shape.
+            val id = (msg["id"] as? JsonPrimitive)?.content.orEmpty()
             // post is false for any method other than POST, including a missing one.
             val post = (msg["method"] as? JsonPrimitive)?.content.equals("POST", ignoreCase = true)
             val path = (msg["path"] as? JsonPrimitive)?.content.orEmpty()

@@ -141,10 +141,10 @@ fun NotificationsScreen(onBack: () -> Unit) {
         // Flips membership in the "off" set. With off = {"wall"}, toggling "wall" gives {} and
         // toggling "fun" gives {"wall", "fun"}.
         val next = if (type in cur) cur - type else cur + type
-        // The local state changes before the request, so the switch moves at once. The request
-        // sends the whole set, not a single change.
+        // The local state changes before the request, so the switch moves at once; a failed save
+        // puts it back. The request sends the whole set, not a single change.
         off = next
-        scope.launch { LumaSession.api.savePushSettings(next.toList()) }
+        scope.launch { if (LumaSession.api.savePushSettings(next.toList()) is ApiResult.Fail && off == next) off = cur }
     }
 
     Box(Modifier.fillMaxSize().background(LumaColors.bg)) {

@@ -208,8 +208,9 @@ private suspend fun connect(
     // address has failed. remaining counts the addresses that have not failed yet.
     val winner = CompletableDeferred<WebSocket?>()
     val remaining = AtomicInteger(info.hosts.size)
+    val sockets = ArrayList<WebSocket>()
     for (host in info.hosts) {
-        client.newWebSocket(
+        sockets += client.newWebSocket(
             Request.Builder().url("https://$host:${info.port}/screen?t=${info.token}&q=$quality").build(),
             object : WebSocketListener() {
                 // mine is set only on the winning socket, so messages, closes and failures from
@@ -253,8 +254,13 @@ private suspend fun connect(
         )
     }
     // Waits at most 9 s for a winner. If the time runs out, the result is null just as when every
-    // address failed.
-    return withTimeoutOrNull(9_000) { winner.await() }
+    // address failed. A timeout or cancellation ends the race with null: sockets still connecting
+    // are cancelled, and any that opens later loses and closes itself.
+    try {
+        return withTimeoutOrNull(9_000) { winner.await() }
+    } finally {
+        if (winner.complete(null)) sockets.forEach { it.cancel() }
+    }
 }
 
 /**
@@ -668,7 +674,18 @@ private fun Touchpad(onInput: (JsonObject) -> Unit, modifier: Modifier) {
                 var dragging = false
                 var lastPos = down.position
                 while (true) {
-                    val event = awaitPointerEvent()
+                    // A finger held perfectly still sends no events, so the long press is also
+                    // taken when none arrives within its time.
+                    val event = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { awaitPointerEvent() }
+                    if (event == null) {
+                        if (!dragging && fingers == 1 && travelled < slop) {
+                            dragging = true
+                            vibrate()
+                            showRipple(lastPos)
+                            onInput(buildJsonObject { put("t", "down") })
+                        }
+                        continue
+                    }
                     val pressed = event.changes.filter { it.pressed }
                     if (pressed.isEmpty()) break
                     fingers = maxOf(fingers, pressed.size)

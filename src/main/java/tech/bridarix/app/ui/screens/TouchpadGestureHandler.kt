@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -65,7 +66,14 @@ internal class TouchpadGestureHandler(
                 var maxFingers = 1
 
                 while (true) {
-                    val event = awaitPointerEvent()
+                    val event = try {
+                        awaitPointerEvent()
+                    } catch (e: CancellationException) {
+                        // Cut off mid-gesture: no hold presses later, and a held button is let go.
+                        hold.cancel()
+                        if (dragging) onInput(buildJsonObject { put("t", "up"); put("b", "left") })
+                        throw e
+                    }
                     val changes = event.changes
                     // Ends up holding the release time, which sets the tap duration.
                     changes.firstOrNull()?.let { lastUp = it.uptimeMillis }
