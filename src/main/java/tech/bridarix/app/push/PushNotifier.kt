@@ -75,7 +75,7 @@ object PushNotifier {
     fun canNotify(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the
         // app-level switch counts.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) return false
         return NotificationManagerCompat.from(context).areNotificationsEnabled()

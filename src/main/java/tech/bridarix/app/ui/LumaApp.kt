@@ -189,9 +189,8 @@ private fun LoggedInApp() {
     // launcher callback syncs push whether or not the permission was granted. Only the first
     // pending approval is opened, and a non-Ok result opens nothing.
     LaunchedEffect(Unit) {
-        // 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission. Older versions
-        // never ask.
-        val needAsk = android.os.Build.VERSION.SDK_INT >= 33 &&
+        // Android 13 made POST_NOTIFICATIONS a runtime permission. Older versions never ask.
+        val needAsk = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS
             ) != android.content.pm.PackageManager.PERMISSION_GRANTED
