@@ -71,6 +71,7 @@ import kotlinx.coroutines.launch
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.SessionState
 import tech.bridarix.app.data.api.ApiResult
+import tech.bridarix.app.ui.components.LogoGold
 import tech.bridarix.app.ui.icons.LumaIcons
 import tech.bridarix.app.ui.screens.EditProfileScreen
 import tech.bridarix.app.ui.screens.FriendsScreen
@@ -382,7 +383,7 @@ private fun BottomNav(current: Tab, onSelect: (Tab) -> Unit, modifier: Modifier 
                 .fillMaxWidth()
                 .height(62.dp)
                 .clip(RoundedCornerShape(30.dp))
-                .background(Brush.verticalGradient(listOf(Color(0xF21C1A22), Color(0xF2131218))))
+                .background(Brush.verticalGradient(listOf(Color(0xF21C1A22), LumaColors.navBg)))
                 .border(1.dp, Color.White.copy(alpha = 0.07f), RoundedCornerShape(30.dp))
                 .padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -520,7 +521,7 @@ private fun CityButton(selected: Boolean, modifier: Modifier = Modifier, onClick
                 .background(
                     Brush.linearGradient(
                         // Pale to deep gold gradient.
-                        listOf(Color(0xFFF6EBC4), LumaColors.gold, Color(0xFFC9A86A))
+                        LogoGold
                     )
                 )
                 .border(1.dp, Color.White.copy(alpha = 0.5f), CircleShape)

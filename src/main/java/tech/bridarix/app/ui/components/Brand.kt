@@ -20,7 +20,7 @@ import kotlin.random.Random
 import tech.bridarix.app.ui.theme.LumaColors
 
 /** Goldverlauf des Luma-Logos. */
-val LogoGold = listOf(Color(0xFFF6EBC4), Color(0xFFE8D9A8), Color(0xFFC9A86A))
+val LogoGold = listOf(Color(0xFFF6EBC4), LumaColors.gold, Color(0xFFC9A86A))
 
 /**
  * Luma-Logomark; reicht [glow] und [shine] als Lambdas an [OrbitMark] weiter.

@@ -675,7 +675,7 @@ private fun Input(value: String, label: String, singleLine: Boolean, onChange: (
             unfocusedContainerColor = LumaColors.surface,
             cursorColor = LumaColors.gold,
             focusedBorderColor = LumaColors.gold,
-            unfocusedBorderColor = Color(0xFF33323C),
+            unfocusedBorderColor = LumaColors.borderStrong,
             focusedLabelColor = LumaColors.gold,
             unfocusedLabelColor = LumaColors.muted,
         ),

@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -125,7 +124,7 @@ fun FriendsScreen(onOpenUser: (Int) -> Unit) {
                 unfocusedContainerColor = LumaColors.surface,
                 cursorColor = LumaColors.gold,
                 focusedBorderColor = LumaColors.gold,
-                unfocusedBorderColor = Color(0xFF33323C),
+                unfocusedBorderColor = LumaColors.borderStrong,
             ),
             shape = RoundedCornerShape(14.dp),
         )

@@ -34,7 +34,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -125,7 +124,7 @@ fun GamesScreen(onOpenGame: (LibraryGame) -> Unit = {}) {
                 focusedTextColor = LumaColors.text, unfocusedTextColor = LumaColors.text,
                 focusedContainerColor = LumaColors.surface, unfocusedContainerColor = LumaColors.surface,
                 cursorColor = LumaColors.gold,
-                focusedIndicatorColor = LumaColors.gold, unfocusedIndicatorColor = Color(0xFF33323C),
+                focusedIndicatorColor = LumaColors.gold, unfocusedIndicatorColor = LumaColors.borderStrong,
             ),
         )
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
