@@ -8,7 +8,7 @@ internal object ComposableSingletons {
     /**
      * One shared lambda instance, so callers needn't allocate a new one per composition.
      */
-    val lambda486420432 = composableLambdaInstance(
+    val lumaRoot = composableLambdaInstance(
         -486420432, false,
         @Composable { LumaRoot() },
     )

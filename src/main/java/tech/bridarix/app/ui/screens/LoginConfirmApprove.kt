@@ -5,7 +5,7 @@ import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.api.ApiResult
 import tech.bridarix.app.data.api.QrInfoDto
 
-suspend fun approveLogin(approval: Boolean, token: String, number: Int, info: QrInfoDto, stateDelegate: MutableState<LoginState>, busyDelegate: MutableState<Boolean>) {
+suspend fun approveLogin(approval: Boolean, token: String, number: Int, info: QrInfoDto, state: MutableState<LoginState>, busy: MutableState<Boolean>) {
     val api = LumaSession.api
     // approval picks the approval endpoint; otherwise the same token and number go to the QR
     // endpoint.
@@ -28,6 +28,6 @@ suspend fun approveLogin(approval: Boolean, token: String, number: Int, info: Qr
             }
         }
     }
-    stateDelegate.value = outcome
-    busyDelegate.value = false
+    state.value = outcome
+    busy.value = false
 }
