@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView
 import tech.bridarix.app.ui.screens.CityBridge
 
 /**
- * Job 6: the City tab's WebView and its `LumaAndroid` bridge. JavaScript doesn't run here, so the
+ * The City tab's WebView and its `LumaAndroid` bridge. JavaScript doesn't run here, so the
  * test posts the page's messages to the bridge the screen registered and reads what the app
  * evaluates back in the page.
  */

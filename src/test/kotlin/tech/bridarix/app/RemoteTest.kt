@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 16: the PC remote from home's «Пульт для ПК» against the stand-in PC: its state, a game
+ * The PC remote from home's «Пульт для ПК» against the stand-in PC: its state, a game
  * launched and closed, and the screen viewer showing the PC's TLS stream (each next frame on the
  * viewer's ack), sending it input, and stopping the stream when left.
  */

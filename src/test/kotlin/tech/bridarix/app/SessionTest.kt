@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.SessionState
 
-/** Job 1: a saved sign-in is restored at start and the home screen loads the user's data. */
+/** A saved sign-in is restored at start and the home screen loads the user's data. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: MainActivity starts through the real manifest and shows the splash. */
+/** MainActivity starts through the real manifest and shows the splash. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

@@ -19,7 +19,7 @@ import tech.bridarix.app.data.auth.LumaAuthenticator
 import tech.bridarix.app.ui.components.AuthenticatorUnlock
 
 /**
- * Job 11: a key from an otpauth QR and one typed by hand show the RFC 6238 codes of their secrets;
+ * A key from an otpauth QR and one typed by hand show the RFC 6238 codes of their secrets;
  * the secrets are stored encrypted and read back; one removed stays removed when the keys are loaded
  * again. Robolectric's phone has no screen lock (DeviceAuth answers NotSecured), which lets the codes through.
  */

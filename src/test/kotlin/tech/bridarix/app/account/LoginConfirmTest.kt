@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.bridarix.app.AppRule
 
-/** Job 13: a PC login from its QR is refused with a wrong number, then approved with the right one. */
+/** A PC login from its QR is refused with a wrong number, then approved with the right one. */
 @RunWith(RobolectricTestRunner::class)
 class LoginConfirmTest {
     @get:Rule

@@ -14,7 +14,7 @@ import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.api.ApiResult
 
 /**
- * Job 14: the per-type toggles are saved on the server; the test push says when the server knows
+ * The per-type toggles are saved on the server; the test push says when the server knows
  * none of the user's phones, and reaches one once it does.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import tech.bridarix.app.push.LumaLinkService
 import tech.bridarix.app.push.PushManager
 
 /**
- * Job 15: signed in, the link service holds the push hub; the backend's pushes become
+ * Signed in, the link service holds the push hub; the backend's pushes become
  * notifications on their channels, a tap opens MainActivity where its link leads, and signing
  * out stops the service.
  */

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.bridarix.app.AppRule
 
-/** Job 12: the scanner routes each QR kind and a typed code, and refuses what isn't one. */
+/** The scanner routes each QR kind and a typed code, and refuses what isn't one. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     @get:Rule

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.bridarix.app.AppRule
 
-/** Job 10: devices & sign-in lists the sessions, ends one, then all the others, on the server. */
+/** Devices & sign-in lists the sessions, ends one, then all the others, on the server. */
 @RunWith(RobolectricTestRunner::class)
 class SessionsTest {
     @get:Rule

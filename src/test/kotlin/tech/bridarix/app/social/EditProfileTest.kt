@@ -23,7 +23,7 @@ import tech.bridarix.app.data.LumaSession
 import tech.bridarix.stubs.Png
 import java.io.File
 
-/** Job 9: edit profile saves a new nick and bio, an owned shop frame and a picked avatar photo; a blank nick and leaving unsaved are held back. */
+/** Edit profile saves a new nick and bio, an owned shop frame and a picked avatar photo; a blank nick and leaving unsaved are held back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
 class EditProfileTest {

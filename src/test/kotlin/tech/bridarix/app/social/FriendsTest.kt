@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import tech.bridarix.app.AppRule
 import tech.bridarix.app.data.LumaSession
 
-/** Job 7: the incoming request accepted (Orion becomes a friend), then search and «Добавить» sends a request to Vega. */
+/** The incoming request accepted (Orion becomes a friend), then search and «Добавить» sends a request to Vega. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
 class FriendsTest {

@@ -20,7 +20,7 @@ import tech.bridarix.app.AppRule
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.api.ApiResult
 
-/** Job 3: pull to refresh and the error card's retry pick up the server's changes; the daily claim grows the balance once, a second is refused. */
+/** Pull to refresh and the error card's retry pick up the server's changes; the daily claim grows the balance once, a second is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
 class HomeTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tech.bridarix.app.AppRule
 
-/** Job 8: the own profile (tab) and another user's (opened from home), each with level, games, friends and wall. */
+/** The own profile (tab) and another user's (opened from home), each with level, games, friends and wall. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
 class ProfileTest {

@@ -15,7 +15,7 @@ import tech.bridarix.app.account.profileMenu
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.SessionState
 
-/** Job 2: sign in through LoginScreen (a refused password first) and sign out from the profile's «⋮» menu. */
+/** Sign in through LoginScreen (a refused password first) and sign out from the profile's «⋮» menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL)
 class SignInTest {
