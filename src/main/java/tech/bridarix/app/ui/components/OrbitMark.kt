@@ -118,7 +118,7 @@ fun DrawScope.drawOrbitMark(
         drawCircle(
             brush = Brush.radialGradient(
                 colors = listOf(
-                    LumaColors.BrandGold.copy(alpha = 0.20f * glow),
+                    LumaColors.gold.copy(alpha = 0.20f * glow),
                     Color.White.copy(alpha = 0.05f * glow),
                     Color.Transparent,
                 ),
@@ -209,7 +209,7 @@ fun DrawScope.drawOrbitMark(
             brush = Brush.radialGradient(
                 colors = listOf(
                     Color.White.copy(alpha = 0.95f),
-                    LumaColors.BrandGold.copy(alpha = 0.35f),
+                    LumaColors.gold.copy(alpha = 0.35f),
                     Color.Transparent,
                 ),
                 center = head,

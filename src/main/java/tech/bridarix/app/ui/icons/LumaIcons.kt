@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Значки Luma: простые сплошные силуэты на сетке 24×24, каждый — один путь. Цвет задаёт `tint`
- * у `Icon`. HomeScreen зовёт некоторые из них с заглавной буквы — это те же значки.
+ * у `Icon`.
  */
 object LumaIcons {
     private fun icon(name: String, path: String): ImageVector =
@@ -39,7 +39,4 @@ object LumaIcons {
     val shield = icon("shield", "M12 2L20 5V11C20 16 16.5 20.5 12 22C7.5 20.5 4 16 4 11V5Z")
     val sparkle = icon("sparkle", "M12 2C12.8 7.5 16.5 11.2 22 12C16.5 12.8 12.8 16.5 12 22C11.2 16.5 7.5 12.8 2 12C7.5 11.2 11.2 7.5 12 2Z")
     val warning = icon("warning", "M12 2L23 21H1Z")
-
-    // HomeScreen's names for the same icons (fields, so the getters don't clash on the JVM).
-    @JvmField val Back = back; @JvmField val Monitor = monitor; @JvmField val Scan = qr; @JvmField val Sparkle = sparkle; @JvmField val Warning = warning
 }

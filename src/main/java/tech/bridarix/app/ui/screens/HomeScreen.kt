@@ -175,7 +175,7 @@ private fun HeroBackdrop() {
             )
             drawCircle(
                 brush = Brush.radialGradient(
-                    colors = listOf(LumaColors.Gold.copy(alpha = 0.12f), Color.Transparent),
+                    colors = listOf(LumaColors.gold.copy(alpha = 0.12f), Color.Transparent),
                     center = Offset(size.width, size.height * 0.35f),
                     radius = size.width * 0.7f,
                 ),
@@ -192,7 +192,7 @@ private fun HeroBackdrop() {
                         listOf(
                             Color(0x66000000),
                             Color(0x330E0D12),
-                            LumaColors.Bg,
+                            LumaColors.bg,
                         ),
                     ),
                 ),
@@ -215,10 +215,10 @@ private fun QuickStats() {
         LevelPill(level)
         StatChip(level.tier.title, level.tier.light)
         // Hours are rounded to the nearest whole number. For example 12.6 shows as 13.
-        StatChip("${formatThousands(library.hours.roundToInt())} ч", LumaColors.Text)
-        StatChip("${library.games.size} игр", LumaColors.Text)
+        StatChip("${formatThousands(library.hours.roundToInt())} ч", LumaColors.text)
+        StatChip("${library.games.size} игр", LumaColors.text)
         // The balance chip appears only once the sparks state has loaded.
-        LumaSession.sparks?.let { StatChip("${formatThousands(it.balance)} искр", LumaColors.Gold) }
+        LumaSession.sparks?.let { StatChip("${formatThousands(it.balance)} искр", LumaColors.gold) }
     }
 }
 
@@ -256,20 +256,20 @@ private fun Header(onOpenScanner: () -> Unit, onOpenProfile: () -> Unit) {
         Column(
             modifier = Modifier.weight(1f).padding(start = 14.dp),
         ) {
-            Text(greeting(), color = LumaColors.Muted, fontSize = 13.sp)
+            Text(greeting(), color = LumaColors.muted, fontSize = 13.sp)
             StyledNick(
                 text = me?.nickname ?: "…",
                 styleId = me?.nickStyle,
                 badgeId = me?.badgeId,
                 fontSize = 19.sp,
-                plainColor = LumaColors.Gold,
+                plainColor = LumaColors.gold,
             )
         }
         IconSquareButton(
-            icon = LumaIcons.Scan,
+            icon = LumaIcons.qr,
             contentDescription = "Сканировать QR",
             onClick = onOpenScanner,
-            background = LumaColors.Gold,
+            background = LumaColors.gold,
         )
     }
 }
@@ -278,11 +278,11 @@ private fun Header(onOpenScanner: () -> Unit, onOpenProfile: () -> Unit) {
 private fun ErrorCard(message: String) {
     LumaCard(cornerRadius = 18.dp, contentPadding = 14.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(LumaIcons.Warning, null, Modifier.size(18.dp), LumaColors.Warning)
+            Icon(LumaIcons.warning, null, Modifier.size(18.dp), LumaColors.warning)
             Text(
                 text = message,
                 modifier = Modifier.weight(1f).padding(horizontal = 10.dp),
-                color = LumaColors.TextSoft,
+                color = LumaColors.textSoft,
                 fontSize = 13.sp,
             )
             Text(
@@ -291,7 +291,7 @@ private fun ErrorCard(message: String) {
                     .clip(RoundedCornerShape(8.dp))
                     .clickable(role = Role.Button, onClick = { LumaSession.refresh() })
                     .padding(horizontal = 8.dp, vertical = 6.dp),
-                color = LumaColors.Gold,
+                color = LumaColors.gold,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
             )
@@ -319,32 +319,32 @@ private fun SparksCard() {
                 Brush.linearGradient(
                     listOf(
                         Color(0xFF221E14),
-                        LumaColors.Surface,
-                        LumaColors.Surface,
+                        LumaColors.surface,
+                        LumaColors.surface,
                     ),
                 ),
             )
-            .border(1.dp, LumaColors.Gold.copy(alpha = 0.22f), shape)
+            .border(1.dp, LumaColors.gold.copy(alpha = 0.22f), shape)
             .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
-                modifier = Modifier.size(52.dp).clip(RoundedCornerShape(16.dp)).background(LumaColors.GoldDim),
+                modifier = Modifier.size(52.dp).clip(RoundedCornerShape(16.dp)).background(LumaColors.goldDim),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(LumaIcons.Sparkle, null, Modifier.size(26.dp), LumaColors.Gold)
+                Icon(LumaIcons.sparkle, null, Modifier.size(26.dp), LumaColors.gold)
             }
             Column(
                 modifier = Modifier.weight(1f).padding(horizontal = 14.dp),
             ) {
-                Text("ИСКРЫ", color = LumaColors.Muted, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.5.sp)
+                Text("ИСКРЫ", color = LumaColors.muted, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 1.5.sp)
                 Text(
                     text = sparks?.let { formatThousands(it.balance) } ?: "…",
-                    color = LumaColors.Gold,
+                    color = LumaColors.gold,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = LumaFonts.Display,
+                    fontFamily = LumaFonts.display,
                 )
             }
             // busy is set before the coroutine starts, so the button's enabled check blocks a
@@ -378,7 +378,7 @@ private fun SparksCard() {
                 // separate.
                 for (i in 1 .. 7) {
                     val color by animateColorAsState(
-                        if (i <= streak) LumaColors.Gold else LumaColors.StreakOff,
+                        if (i <= streak) LumaColors.gold else LumaColors.streakOff,
                         label = "streak$i",
                     )
                     Box(modifier = Modifier.weight(1f).height(6.dp).clip(RoundedCornerShape(3.dp)).background(color))
@@ -390,7 +390,7 @@ private fun SparksCard() {
                 ?: if (sparks == null) "Загружаем…" else "Серия $streak дн. · завтра +${sparks.nextDaily}"
             Text(
                 text = streakLabel,
-                color = if (error != null) LumaColors.Warning else LumaColors.Muted,
+                color = if (error != null) LumaColors.warning else LumaColors.muted,
                 fontSize = 12.sp,
             )
         }
@@ -434,7 +434,7 @@ private fun ClaimButton(
         modifier = Modifier
             .height(46.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(if (claimed) LumaColors.GoldDim else LumaColors.Gold)
+            .background(if (claimed) LumaColors.goldDim else LumaColors.gold)
             .clickable(enabled = sparks != null && !claimed && !busy, role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,
@@ -442,10 +442,10 @@ private fun ClaimButton(
         when {
             // Order matters here. The spinner wins over every other state, and the null check has
             // to come before the else branch, which reads sparks.nextDaily.
-            busy -> CircularProgressIndicator(Modifier.size(18.dp), color = LumaColors.GoldInk, strokeWidth = 2.dp)
-            sparks == null -> Text("…", color = LumaColors.Gold, fontWeight = FontWeight.Medium)
-            claimed -> Text("Забрано", color = LumaColors.Gold, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-            else -> Text("Забрать +${sparks.nextDaily}", color = LumaColors.GoldInk, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            busy -> CircularProgressIndicator(Modifier.size(18.dp), color = LumaColors.goldInk, strokeWidth = 2.dp)
+            sparks == null -> Text("…", color = LumaColors.gold, fontWeight = FontWeight.Medium)
+            claimed -> Text("Забрано", color = LumaColors.gold, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            else -> Text("Забрать +${sparks.nextDaily}", color = LumaColors.goldInk, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         }
     }
 }
@@ -465,20 +465,20 @@ private fun MiniProgress(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(LumaColors.Bg.copy(alpha = 0.6f))
+            .background(LumaColors.bg.copy(alpha = 0.6f))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(title, modifier = Modifier.weight(1f), color = LumaColors.TextSoft, fontSize = 12.sp, maxLines = 1)
-            Text(value, color = LumaColors.Gold, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+            Text(title, modifier = Modifier.weight(1f), color = LumaColors.textSoft, fontSize = 12.sp, maxLines = 1)
+            Text(value, color = LumaColors.gold, fontSize = 12.sp, fontWeight = FontWeight.Medium)
         }
-        Box(modifier = Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)).background(LumaColors.StreakOff)) {
+        Box(modifier = Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)).background(LumaColors.streakOff)) {
             // The fill takes that fraction of the track's width. For example 0.6 on a 150 dp track
             // fills 90 dp.
-            Box(modifier = Modifier.fillMaxWidth(fraction).fillMaxHeight().background(LumaColors.Gold))
+            Box(modifier = Modifier.fillMaxWidth(fraction).fillMaxHeight().background(LumaColors.gold))
         }
-        Text(hint, color = LumaColors.Faint, fontSize = 11.sp, maxLines = 1)
+        Text(hint, color = LumaColors.faint, fontSize = 11.sp, maxLines = 1)
     }
 }
 
@@ -494,7 +494,7 @@ private fun FriendsPlaying(friends: List<FriendNow>, onOpenUser: (Int) -> Unit) 
             LumaCard(modifier = Modifier.fillMaxWidth(), cornerRadius = 18.dp, contentPadding = 16.dp) {
                 Text(
                     text = "Сейчас с этого аккаунта никто не в игре. «Недавние игры» ниже покажут последнее, во что вы заходили.",
-                    color = LumaColors.Muted,
+                    color = LumaColors.muted,
                     fontSize = 13.sp,
                 )
             }
@@ -523,8 +523,8 @@ private fun FriendPlayingCard(now: FriendNow, onClick: () -> Unit) {
         modifier = Modifier
             .size(width = 200.dp, height = 118.dp)
             .clip(shape)
-            .background(LumaColors.Surface)
-            .border(1.dp, LumaColors.Online.copy(alpha = 0.25f), shape)
+            .background(LumaColors.surface)
+            .border(1.dp, LumaColors.online.copy(alpha = 0.25f), shape)
             .clickable(role = Role.Button, onClick = onClick),
     ) {
         // Приглушённая обложка игры — «вот во что он играет», а не пустая плашка.
@@ -548,7 +548,7 @@ private fun FriendPlayingCard(now: FriendNow, onClick: () -> Unit) {
             Box(
                 modifier = Modifier
                     .size(40.dp)
-                    .border(2.dp, LumaColors.Online, CircleShape)
+                    .border(2.dp, LumaColors.online, CircleShape)
                     .padding(3.dp),
             ) {
                 FramedAvatar(
@@ -563,7 +563,7 @@ private fun FriendPlayingCard(now: FriendNow, onClick: () -> Unit) {
             Column {
                 Text(now.nickname, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(LumaColors.Online))
+                    Box(modifier = Modifier.size(6.dp).clip(CircleShape).background(LumaColors.online))
                     // Whole minutes since the session start, truncated. For example 150 000 ms
                     // gives 2. A null start gives null, and so does a start time in the future,
                     // since the check below needs minutes >= 1. Either way the suffix is left out.
@@ -573,7 +573,7 @@ private fun FriendPlayingCard(now: FriendNow, onClick: () -> Unit) {
                     Text(
                         text = "${now.game}$session",
                         modifier = Modifier.padding(start = 6.dp),
-                        color = LumaColors.Online,
+                        color = LumaColors.online,
                         fontSize = 12.sp,
                         maxLines = 1,
                     )
@@ -649,8 +649,8 @@ private fun RemoteTeaser(onOpenRemote: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(LumaColors.Surface)
-            .border(1.dp, LumaColors.Border, shape)
+            .background(LumaColors.surface)
+            .border(1.dp, LumaColors.border, shape)
             .clickable(role = Role.Button, onClick = onOpenRemote)
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -658,7 +658,7 @@ private fun RemoteTeaser(onOpenRemote: () -> Unit) {
         Box(
             modifier = Modifier.size(46.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xFF2A1B1E)),
             contentAlignment = Alignment.Center,
-        ) { Icon(LumaIcons.Monitor, contentDescription = null, Modifier.size(22.dp), tint = Color(0xFFF4A3A3)) }
+        ) { Icon(LumaIcons.monitor, contentDescription = null, Modifier.size(22.dp), tint = Color(0xFFF4A3A3)) }
         Column(modifier = Modifier.weight(1f).padding(horizontal = 14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Пульт для ПК", fontSize = 15.sp, fontWeight = FontWeight.Medium)
@@ -667,18 +667,18 @@ private fun RemoteTeaser(onOpenRemote: () -> Unit) {
                     modifier = Modifier
                         .padding(start = 8.dp)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(LumaColors.Gold)
+                        .background(LumaColors.gold)
                         .padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = LumaColors.GoldInk,
+                    color = LumaColors.goldInk,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Medium,
                     letterSpacing = 1.sp,
                 )
             }
-            Text("Запуск игр, громкость, музыка и питание ПК", color = LumaColors.Muted, fontSize = 12.sp)
+            Text("Запуск игр, громкость, музыка и питание ПК", color = LumaColors.muted, fontSize = 12.sp)
         }
         // The back icon is turned 180° so it points forward, as an "open" arrow.
-        Icon(LumaIcons.Back, contentDescription = null, Modifier.size(18.dp).rotate(180f), tint = LumaColors.Muted)
+        Icon(LumaIcons.back, contentDescription = null, Modifier.size(18.dp).rotate(180f), tint = LumaColors.muted)
     }
 }
 
@@ -712,11 +712,11 @@ private fun WallPreview(onOpenProfile: () -> Unit, onOpenUser: (Int) -> Unit) {
                         fontSize = 14.sp,
                         modifier = Modifier.padding(start = 10.dp),
                         animated = false,
-                        fontFamily = LumaFonts.Body,
+                        fontFamily = LumaFonts.body,
                     )
                 }
                 // Long posts are cut to three lines in this preview.
-                Text(entry.text, color = LumaColors.TextSoft, fontSize = 14.sp, maxLines = 3)
+                Text(entry.text, color = LumaColors.textSoft, fontSize = 14.sp, maxLines = 3)
             }
         }
     }

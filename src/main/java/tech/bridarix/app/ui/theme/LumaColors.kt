@@ -16,7 +16,7 @@ object LumaColors {
     val border = Color(0x1AFFFFFF)
     val borderStrong = Color(0xFF33323C)
 
-    /** Золото бренда; [BrandGold] и акцент по умолчанию — тот же цвет. */
+    /** Золото бренда; акцент по умолчанию — тот же цвет. */
     val gold = Color(0xFFE8D9A8)
     /** Приглушённая золотая подложка (выбранная плитка, забранный бонус). */
     val goldDim = Color(0xFF2E2A1F)
@@ -35,7 +35,6 @@ object LumaColors {
     val danger = Color(0xFFFF6B6B)
     val dangerBorder = Color(0x59FF6B6B)
 
-    val BrandGold = gold
     val defaultAccent = gold
 
     /** Текущий акцент: акцент пользователя после входа, иначе [defaultAccent]. */
@@ -45,11 +44,6 @@ object LumaColors {
     /** `null` возвращает акцент по умолчанию. */
     fun setAccent(color: Color?) { accent = color ?: defaultAccent }
 
-    // HomeScreen's capitalised names for the same colours; their getters are renamed so they don't
-    // clash with the lowercase ones on the JVM. Only StreakOff (an unlit streak segment) is its own.
-    @get:JvmName("Gold") val Gold = gold; @get:JvmName("GoldDim") val GoldDim = goldDim; @get:JvmName("GoldInk") val GoldInk = goldInk
-    @get:JvmName("Bg") val Bg = bg; @get:JvmName("Surface") val Surface = surface; @get:JvmName("Border") val Border = border
-    @get:JvmName("Text") val Text = text; @get:JvmName("TextSoft") val TextSoft = textSoft; @get:JvmName("Muted") val Muted = muted
-    @get:JvmName("Faint") val Faint = faint; @get:JvmName("Online") val Online = online; @get:JvmName("Warning") val Warning = warning
-    val StreakOff = Color(0x1FFFFFFF)
+    /** Непрогоревший сегмент серии. */
+    val streakOff = Color(0x1FFFFFFF)
 }

@@ -11,12 +11,11 @@ import androidx.compose.ui.text.font.FontFamily
 
 /**
  * Гарнитуры Luma — системные шрифты Android, отдельных файлов шрифтов нет: [display] для
- * заголовков и чисел, [Body] для обычного текста. HomeScreen зовёт [display] как [Display].
+ * заголовков и чисел, [body] для обычного текста.
  */
 object LumaFonts {
     val display: FontFamily = FontFamily.Serif
-    @JvmField val Display = display
-    val Body: FontFamily = FontFamily.SansSerif
+    val body: FontFamily = FontFamily.SansSerif
 }
 
 /** Акцент пользователя для текущего поддерева; редактор профиля подменяет его для превью. */
