@@ -118,16 +118,16 @@ class RulesTest {
         assertEquals("$base/media/act.png", g.getValue("Loose two").coverUrl)
         assertEquals("2/5", g.getValue("Loose two").achievements)
         // Steam's 810 min exceed its games' 750 min: one untracked hour joins the total.
-        assertEquals(10 + 2 + 1.5 + 1.5 + 1 + 1.0, m.totalHours, 1e-9)
+        assertEquals(10 + 2 + 1.5 + 1.5 + 1 + 1.0, m.hours, 1e-9)
         // Unlocked achievements: loose games' own (4 + 2) plus Steam's total; appId games count only through Steam.
         assertEquals(56, m.achievements)
 
         // Unlinked Steam adds nothing; a Steam total below its games' sum never lowers the total.
         val alone = LibraryRepository.merge(lib, steam.copy(linked = false))
         assertEquals(listOf(5.0, 2.0, 1.5, 1.0), alone.games.map { it.hours }.sortedDescending())
-        assertEquals(9.5, alone.totalHours, 1e-9); assertEquals(6, alone.achievements)
+        assertEquals(9.5, alone.hours, 1e-9); assertEquals(6, alone.achievements)
         assertEquals(listOf("3/10", null), alone.games.filter { it.steamAppId != null }.sortedBy { it.steamAppId }.map { it.achievements })
-        assertEquals(10 + 2 + 1.5 + 2.5, LibraryRepository.merge(lib, steam.copy(totalMinutes = 0)).totalHours, 1e-9)
+        assertEquals(10 + 2 + 1.5 + 2.5, LibraryRepository.merge(lib, steam.copy(totalMinutes = 0)).hours, 1e-9)
     }
 
     @Test

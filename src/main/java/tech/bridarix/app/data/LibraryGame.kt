@@ -7,19 +7,14 @@ data class LibraryGame(
     val steamAppId: Int?,
     val coverUrl: String?,
     val progress: String? = null,
-    val lastPlayedAtEpochMs: Long? = null,
+    val lastPlayedMillis: Long? = null,
     val achievements: String? = null,
     val isFavorite: Boolean = false,
-) {
-    /** The last play time in epoch ms, as the screens read it. */
-    val lastPlayedMillis: Long? get() = lastPlayedAtEpochMs
-}
+)
 
 /** A merged library with its total hours and unlocked achievements. */
 data class LibrarySummary(
     val games: List<LibraryGame>,
-    val totalHours: Double,
+    val hours: Double,
     val achievements: Int,
-) {
-    val hours: Double get() = totalHours
-}
+)

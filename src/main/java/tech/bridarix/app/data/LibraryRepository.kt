@@ -62,7 +62,7 @@ object LibraryRepository {
         // Узкая иконка — лишь когда иного баннера нет.
         coverUrl = LumaSession.api.media(it.bannerUrl ?: it.activityBannerUrl ?: it.iconUrl),
         progress = it.progress,
-        lastPlayedAtEpochMs = parseMillis(it.lastPlayedAt),
+        lastPlayedMillis = parseMillis(it.lastPlayedAt),
         achievements = achText(it.achievementsUnlocked, it.achievementsTotal),
         isFavorite = it.isFavorite,
       )
@@ -115,7 +115,7 @@ object LibraryRepository {
     val total = games.sumOf { it.hours } + untrackedHours
     return LibrarySummary(
       games = games,
-      totalHours = total,
+      hours = total,
       achievements = pubAchievements + achievementsUnlocked,
     )
   }
