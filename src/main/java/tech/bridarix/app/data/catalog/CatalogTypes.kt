@@ -3,8 +3,7 @@ package tech.bridarix.app.data.catalog
 import androidx.compose.ui.graphics.Color
 import tech.bridarix.app.data.LumaSession
 
-// Value types of the built-in catalogs. Where the catalogs and the renderers name one value
-// differently, the renderer's name is a read-only alias of the catalog's.
+// Value types of the built-in catalogs.
 
 /** An avatar frame: a colour ring ([ring], turning once per [speed] s) or a PNG [image]. */
 data class FrameDef(
@@ -19,10 +18,7 @@ data class FrameDef(
     val isShop: Boolean = false,
     val shopPrice: Int = 0,
     val shopRarity: String = "",
-) {
-    val colors: List<String> get() = ring
-    val rotateSeconds: Double get() = speed
-}
+)
 
 /**
  * A frame picture from the backend's media: one PNG, or a sprite sheet of [frames] cells of
@@ -64,9 +60,7 @@ data class LevelTier(
     val name: String,
     val light: Color,
     val deep: Color,
-) {
-    val title: String get() = name
-}
+)
 
 enum class BadgeTier { Bronze, Silver, Gold, Platinum }
 
@@ -98,9 +92,8 @@ data class CosmeticSet(
 enum class NickLook { Gradient, Neon, Flow, Term, Stripes }
 
 /**
- * A nick style (value `nick:<key>`). The renderer reads [level], [glow] (the text-shadow colour,
- * empty for none), [flowSeconds] and [sweep] under its own names; the catalog's `glow` flag is not
- * drawn.
+ * A nick style (value `nick:<key>`). The renderer reads [textShadow] as [glow] (the text-shadow
+ * colour, empty for none); the catalog's `glow` flag is not drawn.
  */
 class NickStyleDef(
     val key: String,
@@ -118,8 +111,5 @@ class NickStyleDef(
     val vertical: Boolean = false,
     val bounce: Boolean = false,
 ) {
-    val level: Int get() = minLevel
     val glow: String get() = textShadow.orEmpty()
-    val flowSeconds: Double get() = animSec
-    val sweep: Boolean get() = shimmer
 }

@@ -169,7 +169,7 @@ fun FramedAvatar(
         if (image == null) {
             // Цветная рамка без картинки: кольцо по краю, аватар чуть
             // меньше внутри, чтобы не перекрывать кольцо.
-            val ring = frame != null && frame.colors.isNotEmpty()
+            val ring = frame != null && frame.ring.isNotEmpty()
             // The inset is 7% per side, slightly more than the 6% ring stroke in FrameRing. For
             // example, size 100 dp leaves an 86 dp avatar inside a 6 dp ring.
             val inset = if (ring) size * 0.07f * 2f else 0.dp
@@ -261,13 +261,13 @@ private fun AvatarCircle(url: String?, name: String?, fallback: Color, size: Dp,
 
 @Composable
 private fun FrameRing(frame: FrameDef, size: Dp, animated: Boolean) {
-    val cols = frame.colors.map { hex(it) }
-    // Non-positive rotateSeconds, or animated = false, leaves the ring still. For example, 4 s
+    val cols = frame.ring.map { hex(it) }
+    // Non-positive speed, or animated = false, leaves the ring still. For example, 4 s
     // gives 4000 ms per turn.
-    val angle = if (animated && frame.rotateSeconds > 0)
+    val angle = if (animated && frame.speed > 0)
         rememberInfiniteTransition(label = "ring").animateFloat(
             0f, 360f,
-            infiniteRepeatable(tween((frame.rotateSeconds * 1000).toInt(), easing = LinearEasing)),
+            infiniteRepeatable(tween((frame.speed * 1000).toInt(), easing = LinearEasing)),
             label = "ringSpin",
         ).value
     else 0f
@@ -354,7 +354,7 @@ fun FrameThumb(frame: FrameDef, size: Dp, modifier: Modifier = Modifier) {
     Box(modifier.size(size), contentAlignment = Alignment.Center) {
         if (image == null) {
             // Цветная рамка — градиентное кольцо.
-            val cols = frame.colors.map { hex(it) }
+            val cols = frame.ring.map { hex(it) }
             if (cols.isNotEmpty()) {
                 // The thumbnail ring is 80% of the tile, with a stroke of 10% of the ring.
                 Canvas(Modifier.size(size * 0.8f)) {
@@ -403,9 +403,9 @@ private fun paintFor(styleId: String?): NickPaint? {
     return when (def.look) {
         NickLook.Neon -> NickPaint(colors, false, glow)
         NickLook.Term -> NickPaint(colors, false, glow, mono = true, caret = true)
-        NickLook.Flow -> NickPaint(colors, def.vertical, glow, def.flowSeconds, def.bounce)
-        NickLook.Stripes -> NickPaint(colors, false, glow, def.flowSeconds, stripes = true)
-        NickLook.Gradient -> NickPaint(colors, def.vertical, glow, sweep = def.sweep)
+        NickLook.Flow -> NickPaint(colors, def.vertical, glow, def.animSec, def.bounce)
+        NickLook.Stripes -> NickPaint(colors, false, glow, def.animSec, stripes = true)
+        NickLook.Gradient -> NickPaint(colors, def.vertical, glow, sweep = def.shimmer)
     }
 }
 

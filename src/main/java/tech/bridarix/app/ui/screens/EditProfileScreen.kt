@@ -467,8 +467,8 @@ private fun NickTab(nickname: String, selected: String, level: Int, owns: (Strin
     // "nick_<key>". The stable sort puts unlocked styles first and keeps catalog order within each
     // group.
     val styles = NickStyles.all.map { s ->
-        val lock = if (s.level > 0 && level < s.level) "с ${s.level} ур."
-        else if (s.level == 0 && !owns("nick_${s.key}")) "магазин" else null
+        val lock = if (s.minLevel > 0 && level < s.minLevel) "с ${s.minLevel} ур."
+        else if (s.minLevel == 0 && !owns("nick_${s.key}")) "магазин" else null
         NickOption("nick:${s.key}", s.name, lock)
     }.sortedBy { if (it.lock == null) 0 else 1 }
 

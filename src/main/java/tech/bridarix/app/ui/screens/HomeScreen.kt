@@ -213,7 +213,7 @@ private fun QuickStats() {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         LevelPill(level)
-        StatChip(level.tier.title, level.tier.light)
+        StatChip(level.tier.name, level.tier.light)
         // Hours are rounded to the nearest whole number. For example 12.6 shows as 13.
         StatChip("${formatThousands(library.hours.roundToInt())} ч", LumaColors.text)
         StatChip("${library.games.size} игр", LumaColors.text)

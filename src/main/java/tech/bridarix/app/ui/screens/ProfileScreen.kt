@@ -199,7 +199,7 @@ private fun ProfileContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     LevelPill(data.level)
                     Text(
-                        data.level.tier.title,
+                        data.level.tier.name,
                         color = data.level.tier.light, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f).padding(start = 10.dp),
                     )
