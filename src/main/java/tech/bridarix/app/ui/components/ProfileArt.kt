@@ -174,7 +174,7 @@ fun FramedAvatar(
             // example, size 100 dp leaves an 86 dp avatar inside a 6 dp ring.
             val inset = if (ring) size * 0.07f * 2f else 0.dp
             AvatarCircle(avatarUrl, name, fallback, size - inset, avatarBitmap)
-            if (ring && frame != null) FrameRing(frame, size, animated)
+            if (ring) FrameRing(frame, size, animated)
             return@Box
         }
         // PNG-рамка: без анимации у анимированной грузится только первый кадр листа,

@@ -100,18 +100,18 @@ fun LumaQrCode(text: String, color: Color, modifier: Modifier = Modifier) {
 private fun inFinder(w: Int, x: Int, y: Int) = (x < 7 && y < 7) || (x >= w - 7 && y < 7) || (x < 7 && y >= w - 7)
 
 private fun DrawScope.drawFinder(cell: Float, color: Color, gx: Int, gy: Int) {
-    val tl = Offset(gx * cell, gy * cell); val s = cell
+    val tl = Offset(gx * cell, gy * cell)
     // A stroke is centred on its path. With a path from 0.5 to 6.5 cells and a 1-cell stroke, the
     // ring covers cells 0 to 7.
-    val origin = Offset(tl.x + s / 2f, tl.y + s / 2f)
+    val origin = Offset(tl.x + cell / 2f, tl.y + cell / 2f)
     // 外框 6x6 描边；内点 3x3 实心
     drawRoundRect(
-        color, origin, size = Size(s * 6f, s * 6f), cornerRadius = CornerRadius(cell * 1.6f),
+        color, origin, size = Size(cell * 6f, cell * 6f), cornerRadius = CornerRadius(cell * 1.6f),
         style = Stroke(cell),
     )
     // The solid centre covers cells 2 to 5, inside the ring's gap.
     drawRoundRect(
-        color, Offset(tl.x + 2f * s, tl.y + 2f * s),
-        size = Size(s * 3f, s * 3f), cornerRadius = CornerRadius(cell * 0.9f),
+        color, Offset(tl.x + 2f * cell, tl.y + 2f * cell),
+        size = Size(cell * 3f, cell * 3f), cornerRadius = CornerRadius(cell * 0.9f),
     )
 }

@@ -272,10 +272,9 @@ private fun handleCityMessage(
         }
         "sparks" -> scope.launch { LumaSession.refreshSparks() }
         "openProfile" -> {
-            val userIdPrimitive = msg["userId"] as? JsonPrimitive
             // Accepts a number or a numeric string, so 42 and "42" both give 42; missing or
             // non-numeric values become 0 and, like negatives, are ignored.
-            val userId = userIdPrimitive?.let { it.intOrNull ?: it.content.toIntOrNull() } ?: 0
+            val userId = (msg["userId"] as? JsonPrimitive)?.let { it.intOrNull ?: it.content.toIntOrNull() } ?: 0
             if (userId > 0) onOpenUser(userId)
         }
     }

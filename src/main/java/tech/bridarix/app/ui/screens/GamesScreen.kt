@@ -155,15 +155,13 @@ fun GamesScreen(onOpenGame: (LibraryGame) -> Unit = {}) {
         }
 
         // Без лимита: LazyVerticalGrid композит тайлы по мере скролла.
-        items(sorted.size) { i ->
-            val g = sorted[i]
+        items(sorted) { g ->
             // Сабтитл: часы · статус · ★ достижения.
-            val metHint = progressLabel(g.progress)
             // listOfNotNull drops an unknown status and null achievements, so only the hours part
             // is always present, e.g. "12 ч · ★ 30".
             val sub = listOfNotNull(
                 "${formatHours(g.hours)} ч",
-                metHint,
+                progressLabel(g.progress),
                 g.achievements?.let { "★ $it" },
             ).joinToString(" · ")
             GameCover(g, subtitle = sub, onClick = { onOpenGame(g) })

@@ -12,9 +12,8 @@ internal suspend fun toggleLoginApproval(
     note: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    val api = LumaSession.api
     // `on` is the current state, so the request asks for its opposite.
-    when (val res = api.setLoginApproval(!on)) {
+    when (val res = LumaSession.api.setLoginApproval(!on)) {
         is ApiResult.Ok -> {
             setting.value = res.value
             note.value = if (res.value.enabled) "Готово: новый вход без этого телефона не пройдёт" else null

@@ -14,7 +14,7 @@ suspend fun approveLogin(approval: Boolean, token: String, number: Int, info: Qr
     } else {
         api.qrApprove(token, number)
     }
-    val outcome = when (result) {
+    state.value = when (result) {
         is ApiResult.Ok -> {
             LoginState.Done(deviceName = info.deviceName)
         }
@@ -28,6 +28,5 @@ suspend fun approveLogin(approval: Boolean, token: String, number: Int, info: Qr
             }
         }
     }
-    state.value = outcome
     busy.value = false
 }

@@ -5,8 +5,7 @@ import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.api.ApiResult
 
 suspend fun runNotificationsPushTest(testText: MutableState<String?>) {
-    val api = LumaSession.api
-    val text = when (val res = api.pushTest()) {
+    testText.value = when (val res = LumaSession.api.pushTest()) {
         is ApiResult.Ok -> {
             // Zero devices means no phone received the push, so the user is told to reconnect.
             if (res.value.devices > 0) {
@@ -17,5 +16,4 @@ suspend fun runNotificationsPushTest(testText: MutableState<String?>) {
         }
         is ApiResult.Fail -> res.message
     }
-    testText.value = text
 }

@@ -208,8 +208,8 @@ private fun ProfileContent(
                 LevelBar(data.level, Modifier.fillMaxWidth().height(8.dp))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Stat("${formatThousands(data.games)}", "игр", Modifier.weight(1f))
-                Stat("${formatThousands(data.achievements)}", "достижений", Modifier.weight(1f))
+                Stat(formatThousands(data.games), "игр", Modifier.weight(1f))
+                Stat(formatThousands(data.achievements), "достижений", Modifier.weight(1f))
                 Stat("${data.friends.size}", "друзей", Modifier.weight(1f))
             }
         }
