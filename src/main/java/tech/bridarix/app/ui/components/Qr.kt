@@ -17,6 +17,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.ResultPoint
+import com.google.zxing.client.android.Intents
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.journeyapps.barcodescanner.BarcodeCallback
@@ -36,7 +37,7 @@ fun QrCameraView(onResult: (String) -> Unit, modifier: Modifier = Modifier) {
     val view = remember {
         BarcodeView(context).apply {
             // Decoding is limited to QR codes.
-            decoderFactory = DefaultDecoderFactory(listOf(BarcodeFormat.QR_CODE), null, null, 2)
+            decoderFactory = DefaultDecoderFactory(listOf(BarcodeFormat.QR_CODE), null, null, Intents.Scan.MIXED_SCAN)
             decodeContinuous(object : BarcodeCallback {
                 override fun barcodeResult(result: BarcodeResult) {
                     // Results without text are skipped.

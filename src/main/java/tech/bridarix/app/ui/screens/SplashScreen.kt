@@ -35,6 +35,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.random.Random
 import tech.bridarix.app.ui.components.OrbitMark
+import tech.bridarix.app.ui.components.OrbitStart
 import tech.bridarix.app.ui.theme.LumaColors
 import kotlinx.coroutines.delay
 
@@ -141,7 +142,7 @@ fun SplashScreen(onFinished: () -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The comet angle is NaN before RingTo. After that its speed ramps as 1 - e^(-x/450),
-            // starting still and nearing one turn per 2400 ms, from a start angle of 2π + 2.3 rad.
+            // starting still and nearing one turn per 2400 ms, from a start angle of 2π + OrbitStart.
             // Comet alpha rises from 0.25 to 1.0 by 1300 ms, then falls to 0.65 by 2000 ms. The
             // sweep is -1 outside RingTo..RingTo+600.
             OrbitMark(
@@ -163,7 +164,7 @@ fun SplashScreen(onFinished: () -> Unit) {
                     if (t < RingTo) Float.NaN
                     else (((t - RingTo).toFloat()
                         .let { x -> x - (1f - kotlin.math.exp((-x / 450f).toDouble()).toFloat()) * 450f }) / CometPeriod + 1f) *
-                        (Math.PI * 2).toFloat() + 2.3f
+                        (Math.PI * 2).toFloat() + OrbitStart
                 },
                 glow = {
                     val t = elapsed
