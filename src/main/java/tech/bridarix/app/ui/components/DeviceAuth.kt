@@ -23,13 +23,13 @@ import androidx.compose.ui.platform.LocalContext
 fun rememberDeviceAuth(): DeviceAuth {
     val context = LocalContext.current
     // Set once the DeviceAuth exists; read by the activity-result callback.
-    var activityRef: DeviceAuth? = null
+    var authRef: DeviceAuth? = null
 
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        val pending = activityRef?.pending
-        activityRef?.pending = null
+        val pending = authRef?.pending
+        authRef?.pending = null
         if (result.resultCode == Activity.RESULT_OK) {
             pending?.invoke(DeviceAuthResult.Passed)
         } else {
@@ -54,7 +54,7 @@ fun rememberDeviceAuth(): DeviceAuth {
         }
     }
     // Reassigned on every composition so the result callback finds the remembered instance.
-    activityRef = auth
+    authRef = auth
     return auth
 }
 

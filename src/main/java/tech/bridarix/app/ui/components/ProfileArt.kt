@@ -179,8 +179,8 @@ fun FramedAvatar(
         }
         // PNG-рамка: без анимации у анимированной грузится только первый кадр листа,
         // иначе — весь лист, кадры перебираются по fps.
-        val shown = !animated && image.isAnimated
-        val sheet = if (shown) rememberRemoteRegion(image.url, Rect(0, 0, image.frameSize, image.frameSize), 256)
+        val firstFrameOnly = !animated && image.isAnimated
+        val sheet = if (firstFrameOnly) rememberRemoteRegion(image.url, Rect(0, 0, image.frameSize, image.frameSize), 256)
             else rememberRemoteImage(image.url)
         // Keyed on image, so switching to another frame restarts the count from 0.
         val frameIndex = remember(image) { mutableIntStateOf(0) }
@@ -200,22 +200,22 @@ fun FramedAvatar(
                 }
             }
         }
-        val gifBmp = sheet.value
+        val sheetBmp = sheet.value
         // behindCap: рамка позади аватара и ещё раз поверх с вырезанным верхом.
         // behind: PNG целиком позади аватара. default: аватар снизу, рамка поверх.
         if (image.behind) {
             // Box children are stacked in call order, so later calls draw on top.
-            if (gifBmp != null) FrameImageLayer(image, gifBmp, frameIndex.intValue, shown, size, cutAvatarTop = false)
+            if (sheetBmp != null) FrameImageLayer(image, sheetBmp, frameIndex.intValue, firstFrameOnly, size, cutAvatarTop = false)
             AvatarCircle(avatarUrl, name, fallback, size, avatarBitmap)
         } else if (image.behindCap) {
-            if (gifBmp != null) FrameImageLayer(image, gifBmp, frameIndex.intValue, shown, size, cutAvatarTop = false)
+            if (sheetBmp != null) FrameImageLayer(image, sheetBmp, frameIndex.intValue, firstFrameOnly, size, cutAvatarTop = false)
             AvatarCircle(avatarUrl, name, fallback, size, avatarBitmap)
             // The second copy covers the avatar except its upper half, which stays visible through
             // the cut.
-            if (gifBmp != null) FrameImageLayer(image, gifBmp, frameIndex.intValue, shown, size, cutAvatarTop = true)
+            if (sheetBmp != null) FrameImageLayer(image, sheetBmp, frameIndex.intValue, firstFrameOnly, size, cutAvatarTop = true)
         } else {
             AvatarCircle(avatarUrl, name, fallback, size, avatarBitmap)
-            if (gifBmp != null) FrameImageLayer(image, gifBmp, frameIndex.intValue, shown, size, cutAvatarTop = false)
+            if (sheetBmp != null) FrameImageLayer(image, sheetBmp, frameIndex.intValue, firstFrameOnly, size, cutAvatarTop = false)
         }
     }
 }

@@ -150,13 +150,13 @@ fun FriendsScreen(onOpenUser: (Int) -> Unit) {
             else -> for (u in results.value) {
                 // Friend status is read from the session on every recomposition, so it changes
                 // once the session is refreshed.
-                val f = LumaSession.friends.any { it.id == u.id }
+                val isFriend = LumaSession.friends.any { it.id == u.id }
                 UserRow(
                     user = u,
                     onClick = { onOpenUser(u.id) },
                     trailingContent = {
                         when {
-                            f -> SmallTag("В друзьях")
+                            isFriend -> SmallTag("В друзьях")
                             u.id in sent -> SmallTag("Отправлено")
                             else -> SmallAction("Добавить", gold = true) {
                                 scope.launch {

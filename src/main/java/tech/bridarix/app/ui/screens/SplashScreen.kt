@@ -106,7 +106,7 @@ fun SplashScreen(onFinished: () -> Unit) {
             )
 
             // 2) пыль.
-            val dur = seg(t, 0, 900)
+            val dustIn = seg(t, 0, 900)
             dust.forEach { d ->
                 val tt = t / 1000f
                 // Kotlin's % keeps the sign of the dividend, so adding 1 and taking % again keeps
@@ -116,7 +116,7 @@ fun SplashScreen(onFinished: () -> Unit) {
                 // Twinkle alpha oscillates between 0.35 and 1.0.
                 val a = 0.35f + 0.65f * ((sin((tt * d.speed + d.phase) * 2f * PI) + 1) / 2).toFloat()
                 drawCircle(
-                    Color.White.copy(alpha = a * 0.22f * dur),
+                    Color.White.copy(alpha = a * 0.22f * dustIn),
                     d.r.dp.toPx(),
                     Offset(d.x * size.width, y * size.height),
                 )
