@@ -18,7 +18,6 @@ import tech.bridarix.app.data.api.SessionStore
 import tech.bridarix.app.data.api.SparksState
 import tech.bridarix.app.data.api.UserDto
 import tech.bridarix.app.data.images.RemoteImages
-import tech.bridarix.app.data.refresh as refreshAll
 
 /**
  * The app's session: the API client, the sign-in state and the signed-in user's data, held as
@@ -85,9 +84,6 @@ object LumaSession {
         }
     }
 
-    /** One full sync of the signed-in user's data; the body is the extension in LumaSessionRefreshAll.kt. */
-    fun refresh() = refreshAll()
-
     /** Clears the stored tokens and everything of the signed-in user. */
     fun onLoggedOut() {
         session.clear()
@@ -139,9 +135,6 @@ object LumaSession {
 
     /** Loads my library (public plus Steam) and my wall; the body is the top-level [loadMine]. */
     suspend fun loadMine(id: Int) = tech.bridarix.app.data.loadMine(id)
-
-    /** The per-user part of [refresh]. */
-    suspend fun syncUserData(uid: Int) = loadMine(uid)
 
     /** Friends in a game now, in the server's order; presence of anyone not in [friends] is dropped. */
     fun joinPlaying(friends: List<UserDto>, playing: List<PlayingDto>): List<FriendNow> {

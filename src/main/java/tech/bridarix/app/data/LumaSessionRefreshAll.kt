@@ -42,7 +42,7 @@ internal fun LumaSession.refresh() {
 
         // Per-user sync runs separately on the session scope so it does not
         // hold up the social feeds.
-        me?.id?.let { uid -> scope.launch { syncUserData(uid) } }
+        me?.id?.let { uid -> scope.launch { loadMine(uid) } }
 
         sparksRes.let { if (it is ApiResult.Ok) sparks = it.value }
 

@@ -46,6 +46,7 @@ import kotlinx.coroutines.launch
 
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.ProfileRepository
+import tech.bridarix.app.data.refresh
 import tech.bridarix.app.data.api.ApiResult
 import tech.bridarix.app.data.api.FriendRequestDto
 import tech.bridarix.app.data.api.UserDto

@@ -52,6 +52,7 @@ import kotlinx.coroutines.launch
 import tech.bridarix.app.data.FriendNow
 import tech.bridarix.app.data.LibraryRepository
 import tech.bridarix.app.data.LumaSession
+import tech.bridarix.app.data.refresh
 import tech.bridarix.app.data.api.SparksState
 import tech.bridarix.app.data.catalog.CosmeticSets
 import tech.bridarix.app.data.catalog.ProfileLevel

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import tech.bridarix.app.data.LumaSession
 import tech.bridarix.app.data.SessionState
+import tech.bridarix.app.data.refresh
 import tech.bridarix.app.data.api.ApiResult
 import tech.bridarix.app.ui.components.AuroraBackdrop
 import tech.bridarix.app.ui.components.GoldButton
