@@ -44,6 +44,6 @@ object LumaColors {
     /** `null` возвращает акцент по умолчанию. */
     fun setAccent(color: Color?) { accent = color ?: defaultAccent }
 
-    /** Непрогоревший сегмент серии. */
+    /** Незажжённый сегмент серии и пустая дорожка мини-прогресса на главной. */
     val streakOff = Color(0x1FFFFFFF)
 }
